@@ -146,9 +146,9 @@ public class CustomHttpServer extends NanoHTTPD {
                 res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                 res.addHeader("ETag", etag);
             } else {
-                // An open-ended range runs to the last byte: with fileLen 1000 and startFrom 100,
-                // endAt is 999 and newLen is 900.
-                if (endAt < 0) {
+                // An open-ended range, or one that ends past the file, runs to the last byte: with
+                // fileLen 1000 and startFrom 100, endAt is 999 and newLen is 900.
+                if (endAt < 0 || endAt >= fileLen) {
                     endAt = fileLen - 1;
                 }
                 long newLen = endAt - startFrom + 1;

@@ -721,10 +721,10 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
 
     public void updateFileShareList() {
         Log.v(TAG, "updateFileShareList: mImageIndex = " + mImageIndex);
-        // mRecyclerView is null before the view exists. The current item is pointed at the cache
-        // file image_<index>.jpg, so index 2 becomes image_2.jpg.
+        // mRecyclerView is null before the view exists. The current item is shown anew from its
+        // own cache file, which the photo edit has rewritten.
         if (mRecyclerView != null) {
-            Uri uri = Uri.fromFile(new File(mMainActivity.getCacheDir(), "image_" + mImageIndex + ".jpg"));
+            Uri uri = mUriList.get(mImageIndex);
             mAdapter.setItem(mImageIndex, uri);
         }
     }

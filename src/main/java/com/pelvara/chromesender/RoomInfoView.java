@@ -117,9 +117,9 @@ public class RoomInfoView extends ConstraintLayout {
             set.setVisibility(R.id.riv_colors, View.GONE);
             set.applyTo(rootLayout);
         } else {
-            GradientDrawable bg = (GradientDrawable) mColor1.getBackground();
+            GradientDrawable bg = (GradientDrawable) mColor1.getBackground().mutate();
             bg.setColor(Color.parseColor(Utilities.colorIdToHexString(color1)));
-            bg = (GradientDrawable) mColor2.getBackground();
+            bg = (GradientDrawable) mColor2.getBackground().mutate();
             bg.setColor(Color.parseColor(Utilities.colorIdToHexString(color2)));
             // When both colors are the same, only one dot is shown.
             mColor2.setVisibility((color1 == color2) ? View.GONE : View.VISIBLE);

@@ -1,0 +1,10 @@
+// Stand-in for Play Core's AppUpdateManagerFactory (Play Core 1.x is not served).
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public final class AppUpdateManagerFactory {
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager();
+    }
+}
