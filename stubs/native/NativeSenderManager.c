@@ -428,12 +428,6 @@ JNIEXPORT jint NATIVE(nativeSyncConfig)(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT jint NATIVE(nativeUpdateSenderInfo)(JNIEnv *env, jobject thiz, jint type, jstring value) {
     char *v = jstr(env, value);
-    if (type == 0) { /* INFO_TYPE_USERNAME: the name sent on the next connect too */
-        pthread_mutex_lock(&g_lock);
-        free(g_user_name);
-        g_user_name = dup_str(v);
-        pthread_mutex_unlock(&g_lock);
-    }
     int r = send_msg(env, "update_info", "is", type, v);
     free(v);
     return r;

@@ -93,7 +93,7 @@ public class ReceiverStandIn {
             throw new IOException(e);
         }
         print("receiver '" + mName + "' listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mPort
-                + (mLoginCode != null ? " with login code" : ""));
+                + (mLoginCode != null ? ", code required" : ""));
     }
 
     public void stop() {
@@ -145,7 +145,7 @@ public class ReceiverStandIn {
                     if (mStreaming == null) {
                         print("broadcast stop: nothing is streaming");
                     } else {
-                        print("broadcast stop to " + mStreaming.name);
+                        print("broadcast stop to '" + mStreaming.name + "'");
                         send(mStreaming, "stream_state", "" + mStreaming.session, "6", "2", "");
                     }
                     return;
@@ -233,7 +233,7 @@ public class ReceiverStandIn {
         try {
             s.conn.send(b.toString());
         } catch (WebsocketNotConnectedException e) {
-            print("could not send '" + verb + "' to " + s.name + ": not connected");
+            print("could not send '" + verb + "' to '" + s.name + "': not connected");
         }
     }
 
@@ -245,7 +245,7 @@ public class ReceiverStandIn {
             a[i] = unescape(a[i]);
         }
         if (!s.accepted && !verb.equals("hello") && !verb.equals("login") && !verb.equals("bye")) {
-            print("ignored '" + verb + "' from " + s.name + ": not accepted");
+            print("ignored '" + verb + "' from '" + s.name + "': not accepted");
             return;
         }
         switch (verb) {

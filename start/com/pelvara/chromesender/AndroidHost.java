@@ -66,6 +66,15 @@ public final class AndroidHost {
                 new ComponentName(app, SenderService.class), service.onBind(serviceIntent));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The user allows the runtime permissions the app asks for at its start.
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
         waitFor(() -> controller.get().getSenderBinder() != null && controller.get().getTopFragment() != null, 5000);
         return controller;
     }

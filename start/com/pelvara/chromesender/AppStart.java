@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -12,10 +11,10 @@ import java.io.File;
  * The app's start under Robolectric: launches MainActivity as Android does and writes what the
  * screen shows to target/screen.png. Options (system properties): start.user, a user name stored
  * by an earlier run (none by default); start.connect, an address to type on the room list and
- * connect to, such as that of the receiver stand-in.
+ * connect to, such as that of the receiver stand-in. The PNG is drawn with Robolectric's native
+ * graphics where the machine has them (Linux on x86_64); elsewhere it stays blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     @Test

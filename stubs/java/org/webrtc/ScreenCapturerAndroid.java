@@ -1,8 +1,7 @@
 // Stand-in for org.webrtc.ScreenCapturerAndroid (WebRTC's Java API): the served one needs EGL,
 // a virtual display and native libraries the host lacks. A plain capture device: it keeps the
-// projection result, tells the engine's observer when capture starts and stops, and keeps the size it
-// was started at. Only the members SenderService calls, plus the getters a test
-// reads.
+// projection result, tells the engine's observer when capture starts and stops, and keeps the
+// size it was started at. Only the members SenderService calls, plus the getters a test reads.
 package org.webrtc;
 
 import android.content.Context;

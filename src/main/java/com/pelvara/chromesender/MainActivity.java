@@ -291,6 +291,13 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     break;
+                case ACTION_POP_MODERATION_PERMISSION_DENIED_DIALOG:
+                    if (mIsStop || isDialogShowing) {
+                        mResumeBackReasonCode = ACTION_POP_MODERATION_PERMISSION_DENIED_DIALOG;
+                    } else {
+                        popAlertDialog(mModerationDeniedDialog);
+                    }
+                    break;
                 case ACTION_BACK_TO_MAIN:
                     Log.d(TAG, "action = ACTION_BACK_TO_MAIN");
 

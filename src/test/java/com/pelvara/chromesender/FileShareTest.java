@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,13 +32,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.ServerSocket;
 
 import receiver.ReceiverStandIn;
@@ -46,14 +54,27 @@ public class FileShareTest {
     private ReceiverStandIn mRx;
     private MainActivity mApp;
 
+    /** The system's media store, as far as a save to Pictures needs it (a device takes image/jpg). */
+    public static class Media extends ContentProvider {
+        static final Uri PHOTO = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        static ContentValues sValues;
+        @Override public Uri insert(Uri u, ContentValues v) { sValues = v; return PHOTO; }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         System.setProperty("receiver.port", "" + port);
-        mRx = new ReceiverStandIn(port, "Room 5", null, "{}");
+        mRx = new ReceiverStandIn(port, "Room 5", null, "{\"241\":\"1\"}");
         mRx.start();
         mApp = AndroidHost.start("Tester").get();
         assertTrue(AndroidHost.connect(mApp, "127.0.0.1"));
@@ -98,6 +119,8 @@ public class FileShareTest {
         assertTrue(AndroidHost.waitFor(() -> page.getState() == FileShareFragment.STATE_PLAY
                 && view(page, R.id.file_share_page_stop_layout).getVisibility() == View.VISIBLE, 3000));
 
+        // Full screen: the gallery fills the page once its 200 ms delayed relayout is done.
+        assertTrue(AndroidHost.waitFor(() -> recycler(page).getHeight() == page.getView().getHeight(), 3000));
         tap(view(page, R.id.file_share_next_arrow));
         assertTrue(saw("page index 1 from 'Tester'"));
         assertCounter(page, "2 / 3", true, true);
@@ -116,10 +139,33 @@ public class FileShareTest {
         mApp.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_STOP_STREAM"));
         assertTrue(saw("stream files stopped by 'Tester'"));
         assertTrue(AndroidHost.waitFor(() -> page.getState() == FileShareFragment.STATE_GALLERY
-                && view(page, R.id.file_share_page_stop_layout).getVisibility() == View.GONE, 3000));
+                && view(page, R.id.file_share_page_stop_layout).getVisibility() == View.GONE
+                && !((FileShareAdapter) recycler(page).getAdapter()).mIsFullScreen, 3000));
         assertTrue(mApp.getTopFragment() == page);
         mApp.onBackPressed();
         assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof ShareFragment, 3000));
+    }
+
+    /** A share the receiver refuses is told to the user, who goes back to the share page. */
+    @Test
+    public void shareRefusedWhileAnotherSenderStreams() throws Exception {
+        WebSocketClient other = new WebSocketClient(new URI("ws://127.0.0.1:" + System.getProperty("receiver.port") + "/")) {
+            @Override public void onOpen(ServerHandshake h) { send("hello Other|2"); send("stream_start 1"); }
+            @Override public void onMessage(String m) { }
+            @Override public void onClose(int c, String r, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
+        other.connectBlocking();
+        assertTrue(saw("stream screen started by 'Other'"));
+        FileShareFragment page = pickPhotos(2);
+        topMenu(page).getButton(1).performClick();
+        assertTrue(saw("stream files of 'Tester' refused"));
+        String message = mApp.getString(R.string.message_max_connection_reached);
+        assertTrue(AndroidHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 3000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof ShareFragment, 3000));
+        other.closeBlocking();
     }
 
     @Test
@@ -175,12 +221,11 @@ public class FileShareTest {
         redo.performClick();
         assertTrue(undo.isEnabled() && !redo.isEnabled());
 
-        // The media store's part: the copy in Pictures is written to the Uri its insert gives.
         ByteArrayOutputStream pictures = new ByteArrayOutputStream();
-        shadowOf(mApp.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), pictures);
+        shadowOf(mApp.getContentResolver()).registerOutputStream(Media.PHOTO, pictures);
         ((WpsPageTitleView) root.findViewById(R.id.photo_edit_page_top_menu)).getButton(1).performClick();
         assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() == page, 3000));
+        assertEquals("Pictures/CreativeCast", Media.sValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(pictures.size() > 0);
     }
 

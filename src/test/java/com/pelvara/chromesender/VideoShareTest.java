@@ -102,8 +102,7 @@ public class VideoShareTest {
         String uri = "content://" + AUTH + "/" + name;
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(uri, -1, frame);
-        ShadowMediaMetadataRetriever.addFrame(uri, 1, frame);
+        ShadowMediaMetadataRetriever.addFrame(uri, 1, frame); // the time Robolectric's getFrameAtTime() reads
         Intent picker = AndroidHost.answer(mApp, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
     }
