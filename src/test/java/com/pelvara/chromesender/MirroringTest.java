@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.graphics.SurfaceTexture;
-import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Size;
@@ -80,12 +79,9 @@ public class MirroringTest {
         v.performClick();
     }
 
-    private int color(int id) {
-        return ((GradientDrawable) mActivity.findViewById(id).getBackground()).getColor().getDefaultColor();
-    }
-
-    private int colorOf(int drawableId) {
-        return ((GradientDrawable) mActivity.getDrawable(drawableId)).getColor().getDefaultColor();
+    /** The drawable resource a view's background was made from. */
+    private int background(int id) {
+        return shadowOf(mActivity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     private ScreenCapturerAndroid startMirroring() throws Exception {
@@ -123,19 +119,19 @@ public class MirroringTest {
         startMirroring();
         int play = R.id.mirroring_control_page_control_play;
         int screen = R.id.mirroring_control_page_control_screen;
-        assertEquals(colorOf(R.drawable.ic_pause), color(play));
+        assertEquals(R.drawable.ic_pause, background(play));
         tap(play);
         assertTrue(receiverSaw("pause from 'Tester'"));
-        assertTrue(until(() -> color(play) == colorOf(R.drawable.ic_play)));
+        assertTrue(until(() -> background(play) == R.drawable.ic_play));
         tap(play);
         assertTrue(receiverSaw("resume from 'Tester'"));
-        assertTrue(until(() -> color(play) == colorOf(R.drawable.ic_pause)));
+        assertTrue(until(() -> background(play) == R.drawable.ic_pause));
         tap(screen);
         assertTrue(receiverSaw("full screen from 'Tester'"));
-        assertTrue(until(() -> color(screen) == colorOf(R.drawable.ic_split_screen)));
+        assertTrue(until(() -> background(screen) == R.drawable.ic_split_screen));
         tap(screen);
         assertTrue(receiverSaw("split screen from 'Tester'"));
-        assertTrue(until(() -> color(screen) == colorOf(R.drawable.ic_full_screen)));
+        assertTrue(until(() -> background(screen) == R.drawable.ic_full_screen));
     }
 
     @Test
