@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.GradientDrawable;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public class RoomListPagesTest {
     }
 
     /** Finds one service through the discovery the page started, and resolves it with the given pairing info. */
-    private static void discover(MainActivity a, String hostname) {
+    private static void discover(MainActivity a, String hostname, int host, int color) {
         NsdManager nsd = a.getSystemService(NsdManager.class);
         assertTrue(AndroidHost.waitFor(() -> shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE) != null
                 && !shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE).isEmpty(), 5000));
@@ -70,8 +71,8 @@ public class RoomListPagesTest {
         shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE).get(0).onServiceFound(found);
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(hostname);
-        resolved.setAttribute("PAIRING_INFO", "{\"age\":1,\"color_info_t\":[[16711680],[255]],\"hostname\":\""
-                + hostname + "\",\"ipaddr\":\"127.0.0.1\"}");
+        resolved.setAttribute("PAIRING_INFO", "{\"age\":1,\"color_info_t\":[[" + color + "],[255]],\"hostname\":\""
+                + hostname + "\",\"ipaddr\":\"127.0.0." + host + "\"}");
         shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
     }
 
@@ -86,8 +87,18 @@ public class RoomListPagesTest {
     @Test
     public void roomListShowsFoundRoomsAndPullRefreshesThem() throws Exception {
         MainActivity a = AndroidHost.start("Ann").get();
-        discover(a, "Room A");
+        discover(a, "Room A", 1, 0xFF0000);
         assertTrue(AndroidHost.waitFor(() -> "Room A".equals(firstRoom(a)), 5000));
+        // Each room keeps its own colour dot.
+        discover(a, "Room C", 2, 0x00C000);
+        RecyclerView list = view(a, R.id.room_list_recycler_view);
+        assertTrue(AndroidHost.waitFor(() -> list.getChildCount() == 2, 5000));
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.riv_hostname)).getText().toString();
+            int dot = ((GradientDrawable) row.findViewById(R.id.riv_color1).getBackground()).getColor().getDefaultColor();
+            assertEquals(name, name.equals("Room A") ? 0xFFFF0000 : 0xFF00C000, dot);
+        }
         SwipeRefreshLayout swipe = view(a, R.id.room_list_swipe);
         assertFalse(swipe.isRefreshing());
 
@@ -99,7 +110,7 @@ public class RoomListPagesTest {
         assertTrue(AndroidHost.waitFor(() -> swipe.isRefreshing() && firstRoom(a) == null, 3000));
         assertEquals(View.GONE, view(a, R.id.room_list_cant_find_room_layout).getVisibility());
 
-        discover(a, "Room B");
+        discover(a, "Room B", 1, 0xFF0000);
         assertTrue(AndroidHost.waitFor(() -> "Room B".equals(firstRoom(a)) && !swipe.isRefreshing(), 5000));
     }
 
