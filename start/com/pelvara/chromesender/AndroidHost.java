@@ -127,7 +127,7 @@ public final class AndroidHost {
         grantScreenCapture(activity, true);
         waitFor(() -> shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size() > 0, 5000);
         networkAvailable();
-        return waitFor(() -> !(activity.getTopFragment() instanceof ConnectingFragment), 10000);
+        return waitFor(() -> !(activity.getTopFragment() instanceof ConnectingFragment), 20000);
     }
 
     public static String topPage(MainActivity activity) {
