@@ -36,6 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -143,6 +147,47 @@ public class FileShareTest {
                 && !((FileShareAdapter) recycler(page).getAdapter()).mIsFullScreen, 3000));
         assertTrue(mApp.getTopFragment() == page);
         mApp.onBackPressed();
+        assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof ShareFragment, 3000));
+    }
+
+    /** Issue 11: the pages of a picked PDF, each at its own size, are shared and browsed. */
+    @Test
+    public void shareTwoPagePdf() throws Exception {
+        File pdf = new File(mApp.getFilesDir(), "picked.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (PDRectangle size : new PDRectangle[] {new PDRectangle(300, 400), new PDRectangle(400, 300)}) {
+                PDPage pdfPage = new PDPage(size);
+                document.addPage(pdfPage);
+                try (PDPageContentStream content = new PDPageContentStream(document, pdfPage)) {
+                    content.setNonStrokingColor(1f, 0f, 0f);
+                    content.addRect(0, 0, size.getWidth() / 2, size.getHeight());
+                    content.fill();
+                }
+            }
+            document.save(pdf);
+        }
+        mApp.findViewById(R.id.document_btn).performClick();
+        assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof FileShareFragment, 3000));
+        Intent request = AndroidHost.answer(mApp, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertEquals("application/pdf", request.getType());
+        FileShareFragment page = (FileShareFragment) mApp.getTopFragment();
+        assertCounter(page, "1 / 2", false, true);
+        Bitmap first = BitmapFactory.decodeFile(new File(mApp.getCacheDir(), "image_0.jpg").getPath());
+        Bitmap second = BitmapFactory.decodeFile(new File(mApp.getCacheDir(), "image_1.jpg").getPath());
+        assertEquals(1440 + "x" + 1920 + " " + 1920 + "x" + 1440, first.getWidth() + "x" + first.getHeight()
+                + " " + second.getWidth() + "x" + second.getHeight());
+        // The page's left half is drawn red over the white page.
+        int left = first.getPixel(360, 960), right = first.getPixel(1080, 960);
+        assertTrue(Color.red(left) > 200 && Color.green(left) < 60 && Color.green(right) > 200);
+
+        topMenu(page).getButton(1).performClick();
+        assertTrue(saw("file 2/2 read: " + new File(mApp.getCacheDir(), "image_1.jpg").getPath()));
+        assertTrue(AndroidHost.waitFor(() -> page.getState() == FileShareFragment.STATE_PLAY
+                && recycler(page).getHeight() == page.getView().getHeight(), 3000));
+        tap(view(page, R.id.file_share_next_arrow));
+        assertTrue(saw("page index 1 from 'Tester'"));
+        view(page, R.id.file_share_page_stop).performClick();
+        assertTrue(saw("stream files stopped by 'Tester'"));
         assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof ShareFragment, 3000));
     }
 
