@@ -174,7 +174,7 @@ public class FileShareTest {
         assertCounter(page, "1 / 2", false, true);
         Bitmap first = BitmapFactory.decodeFile(new File(mApp.getCacheDir(), "image_0.jpg").getPath());
         Bitmap second = BitmapFactory.decodeFile(new File(mApp.getCacheDir(), "image_1.jpg").getPath());
-        assertEquals(1440 + "x" + 1920 + " " + 1920 + "x" + 1440, first.getWidth() + "x" + first.getHeight()
+        assertEquals("1440x1920 1920x1440", first.getWidth() + "x" + first.getHeight()
                 + " " + second.getWidth() + "x" + second.getHeight());
         // The page's left half is drawn red over the white page.
         int left = first.getPixel(360, 960), right = first.getPixel(1080, 960);
