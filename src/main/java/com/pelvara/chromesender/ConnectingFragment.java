@@ -63,6 +63,10 @@ public class ConnectingFragment extends BaseFragment
             @Override
             public void run()
             {
+                // The page may have been left before the delay ran out.
+                if (mLoadingView == null)
+                    return;
+
                 mLoadingView.startAnimation(mLoadingAnimation);
 
                 mRoomInfo = mMainActivity.getCurrentRoomInfo();

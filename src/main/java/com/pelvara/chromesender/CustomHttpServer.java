@@ -44,7 +44,8 @@ public class CustomHttpServer extends NanoHTTPD {
 
         // Split for logging only: "/abc/video.mp4" gives provider "abc" and path "video.mp4".
         path = session.getUri().replaceFirst("/", "");
-        provider = path.substring(0, path.indexOf("/"));
+        // A path of one segment or none has no provider.
+        provider = path.substring(0, Math.max(0, path.indexOf("/")));
         path = path.replace(provider+"/", "");
         Log.d(TAG, "Provider: " + provider);
         Log.d(TAG, "Path: " + path);
@@ -123,6 +124,10 @@ public class CustomHttpServer extends NanoHTTPD {
         // get the file length in bytes
         long fileLen = fileDescriptor.getLength();
         Log.d(TAG, "file len = " + fileLen);
+        try {
+            fileDescriptor.close();
+        } catch (IOException ignored) {
+        }
 
         InputStream fileInputStream;
         try {
@@ -199,6 +204,13 @@ public class CustomHttpServer extends NanoHTTPD {
             res = newFixedLengthResponse(Response.Status.OK, mime, fileInputStream, fileLen);
             res.addHeader("Content-Length", "" + fileLen);
             res.addHeader("ETag", etag);
+        }
+        // Only the 200 and 206 responses send the stream, and they close it; the others leave it.
+        if (res.getStatus() != Response.Status.OK && res.getStatus() != Response.Status.PARTIAL_CONTENT) {
+            try {
+                fileInputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return res;
     }

@@ -169,7 +169,7 @@ public class FeatureManager{
         try {
             JSONObject jObject = new JSONObject(featureConfig);
 
-            for(int i = 0; i < jObject.names().length(); i++)
+            for(int i = 0; i < jObject.length(); i++)
             {
                 int key = Integer.valueOf(jObject.names().getString(i));
                 String value = (String) jObject.get(jObject.names().getString(i));

@@ -177,10 +177,10 @@ public class LoginFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        // Same ratios as on creation, taken from the new width. For example, 360 gives size 56
-        // (56.52) and spacing 19 (19.08).
-        resizeLoginCodeView((int)(newConfig.screenWidthDp * 0.157F),
-                (int)(newConfig.screenWidthDp * 0.053F));
+        // Same ratios as on creation, taken from the new width in pixels. For example, 360 px gives
+        // size 56 (56.52) and spacing 19 (19.08).
+        int width = Utilities.dp2px(getContext(), newConfig.screenWidthDp);
+        resizeLoginCodeView((int)(width * 0.157F), (int)(width * 0.053F));
     }
 
     private void resizeLoginCodeView (int size, int spacing) {

@@ -495,6 +495,10 @@ public class MainActivity extends AppCompatActivity
                 backPress();
             }
         }
+        // Result of the screen capture permission request
+        else if (requestCode == CAPTURE_PERMISSION_REQUEST_CODE) {
+            getSenderBinder().responseMediaProjectionPermission(resultCode, data);
+        }
         // Result returned from Google Play OTA
         else if (requestCode == GOOGLE_PLAY_UPDATE_REQUEST_CODE) {
             // resultCode == Activity.RESULT_OK
@@ -951,7 +955,7 @@ public class MainActivity extends AppCompatActivity
         // request
         Intent permissionIntent = mediaProjectionManager.createScreenCaptureIntent();
         // The user's choice comes back to onActivityResult() with CAPTURE_PERMISSION_REQUEST_CODE,
-        // a code that method does not handle here.
+        // which hands it to the binder.
         startActivityForResult(permissionIntent, CAPTURE_PERMISSION_REQUEST_CODE);
     }
 

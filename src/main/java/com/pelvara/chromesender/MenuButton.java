@@ -56,7 +56,8 @@ public class MenuButton extends ConstraintLayout {
             final int fontResId = a.getResourceId(R.styleable.MenuButton_font, 0);
             // Without a textColor attribute the label is transparent, so it does not show.
             final int textColor = a.getColor(R.styleable.MenuButton_textColor, Color.TRANSPARENT);
-            Typeface font = ResourcesCompat.getFont(context, fontResId);
+            // Without a font attribute the id is 0 and the default typeface stays.
+            Typeface font = (fontResId != 0) ? ResourcesCompat.getFont(context, fontResId) : null;
 
             // show text and image item according to the button orientation
             boolean isHorizontalButton = (a.getInt(R.styleable.MenuButton_orientation, IS_HORIZONTAL_BUTTON) == IS_HORIZONTAL_BUTTON);
@@ -78,6 +79,10 @@ public class MenuButton extends ConstraintLayout {
             mTextView.setTextColor(textColor);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (a != null) {
+                a.recycle();
+            }
         }
     }
 

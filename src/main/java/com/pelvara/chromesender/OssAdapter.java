@@ -135,10 +135,10 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
 
             if (myAsset != null) {
                 Log.d(TAG, "OSS file " + myAsset);
-                try {
-                    InputStream inputStream = mgr.open(myAsset);
-
-                    JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
+                // Read into a list of its own; the adapter's list changes only on the UI thread.
+                List<OssInfo> ossList = new ArrayList<OssInfo>();
+                try (InputStream inputStream = mgr.open(myAsset);
+                     JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"))) {
                     reader.beginArray();
                     // Thread.interrupted() clears the flag as it checks it. An interrupt ends the
                     // loop between objects.
@@ -159,10 +159,11 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
                                 case "content":
                                     ossContent = reader.nextString();
                                     Log.d(TAG, "Add oss library: " + ossName);
-                                    mOssList.add(new OssInfo(ossName, ossContent));
+                                    ossList.add(new OssInfo(ossName, ossContent));
                                     break;
                                 default:
                                     Log.e(TAG, "Unsupported jason format");
+                                    reader.skipValue();
                                     break;
                             }
                         }
@@ -170,17 +171,20 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
                     }
                     reader.endArray();
 
-                    // Items are added on the parse thread. The list is announced only after the
-                    // whole array is read, and not at all if it is empty.
-                    if (!mOssList.isEmpty()) {
+                    // The items are handed over and announced on the UI thread only after the whole
+                    // array is read, and not at all if it is empty.
+                    if (!ossList.isEmpty()) {
                         ((MainActivity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mOssList = ossList;
                                 notifyDataSetChanged();
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
+                    // An interrupt that ends the loop early leaves endArray to throw
+                    // IllegalStateException.
                     e.printStackTrace();
                 }
             } else {

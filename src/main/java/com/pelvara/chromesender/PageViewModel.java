@@ -14,7 +14,7 @@ public class PageViewModel extends ViewModel {
     }
 
     public int getIndex() {
-        if (mIndex != null)
+        if (mIndex.getValue() != null)
             return mIndex.getValue();
         else
             return -1;

@@ -31,6 +31,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -207,10 +209,14 @@ public class PaintView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // A new RGB_565 bitmap (no alpha) replaces the old one on every resize, dropping what was
-        // drawn into it.
+        // A new RGB_565 bitmap (no alpha) replaces the old one on every resize. A loaded background
+        // image is copied into it; anything else drawn into the old one is dropped.
+        Bitmap image = mCanvasBitmap;
         mCanvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         mDrawCanvas = new Canvas(mCanvasBitmap);
+        if (mIsImageLoaded) {
+            mDrawCanvas.drawBitmap(image, new Matrix(), null);
+        }
 
         // center the paths
         float scaleX = ((float) w) / ((float) oldw);
@@ -220,7 +226,7 @@ public class PaintView extends View {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY, w / 2, h / 2);
         matrix.preTranslate((w - oldw) / 2f, (h - oldh) / 2f);
-        for (PaintPathPair ppp : mMoveList) {
+        for (PaintPathPair ppp : getCommittedPaths()) {
             ppp.getPath().transform(matrix);
         }
     }
@@ -532,7 +538,6 @@ public class PaintView extends View {
             @Override
             public void run() {
                 Log.d(TAG, "saveImage++");
-                FileOutputStream out;
                 Bitmap expectBitmap;
                 try {
                     // create a view cache
@@ -549,18 +554,20 @@ public class PaintView extends View {
                     if (cacheUri != null)
                     { // save to cache
                         Log.v(TAG, "saveImage: uri = " + cacheUri.getPath());
-                        out = new FileOutputStream(new File(cacheUri.getPath()));
-                        // JPEG at quality 85; the same bitmap is then written to Pictures.
-                        expectBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(new File(cacheUri.getPath()))) {
+                            // JPEG at quality 85; the same bitmap is then written to Pictures.
+                            expectBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                            out.flush();
+                        }
                     }
                     // and copy to pictures
                     saveImageToAppFolder(expectBitmap, imagePath);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "File not found: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 } catch (IOException e) {
                     Log.e(TAG, "Error accessing file: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 }
                 Log.d(TAG, "saveImage--");
             }
@@ -577,8 +584,10 @@ public class PaintView extends View {
                     saveImageToAppFolder(textureBitmap, imagePath);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "saveBitmapImage: File not found: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 } catch (IOException e) {
                     Log.e(TAG, "saveBitmapImage: Error accessing file: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 }
                 Log.d(TAG, "saveBitmapImage--");
             }
@@ -604,8 +613,10 @@ public class PaintView extends View {
                     saveImageToAppFolder(expectBitmap, imagePath);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "saveEditedImage: File not found: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 } catch (IOException e) {
                     Log.e(TAG, "saveEditedImage: Error accessing file: " + e.getMessage());
+                    mCallback.onSaveImageResult(false);
                 }
                 Log.d(TAG, "saveEditedImage--");
             }
@@ -650,7 +661,7 @@ public class PaintView extends View {
         post(new Runnable() {
             @Override
             public void run() {
-                for (PaintPathPair ppp : mMoveList) {
+                for (PaintPathPair ppp : getCommittedPaths()) {
                     Path path = ppp.getPath();
                     Matrix matrix = new Matrix();
                     RectF boundOrig = new RectF();
@@ -688,7 +699,7 @@ public class PaintView extends View {
         post(new Runnable() {
             @Override
             public void run() {
-                for (PaintPathPair ppp : mMoveList) {
+                for (PaintPathPair ppp : getCommittedPaths()) {
                     Path path = ppp.getPath();
                     Paint paint = ppp.getPaint();
 
@@ -699,6 +710,16 @@ public class PaintView extends View {
                 invalidate();
             }
         });
+    }
+
+    /**
+     * Every committed stroke: sticky, undoable and redoable ones, which transforms move alike.
+     */
+    private List<PaintPathPair> getCommittedPaths() {
+        List<PaintPathPair> paths = new ArrayList<>(mStickyMoveList);
+        paths.addAll(mMoveList);
+        paths.addAll(mUndoList);
+        return paths;
     }
 
     public void setPaintCallback(PaintCallback callback) {

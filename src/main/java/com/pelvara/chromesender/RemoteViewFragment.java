@@ -214,6 +214,7 @@ public class RemoteViewFragment extends BaseFragment
         // Restores the system UI and stops the remote view before the view hierarchy is torn down.
         mMainActivity.setDefaultSystemUiVisibility();
         mMainActivity.getSenderBinder().stopRemoteView();
+        mToolbarArray.recycle();
 
         super.onDestroyView();
     }

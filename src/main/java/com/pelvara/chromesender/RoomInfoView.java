@@ -43,19 +43,20 @@ public class RoomInfoView extends ConstraintLayout {
         mHostname = view.findViewById(R.id.riv_hostname);
         mLevel = view.findViewById(R.id.riv_level);
 
-        // An exception anywhere below is only logged. It leaves the rest of the setup undone and
-        // the TypedArray unrecycled.
+        // An exception anywhere below is only logged. It leaves the rest of the setup undone.
+        TypedArray a = null;
         try {
             // Attributes are read by index, so the indices must follow the attribute order of
             // R.styleable.RoomInfoView. Defaults are clickable true, 20 px text and a fully
             // transparent color.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoomInfoView, defStyleAttr, 0);
+            a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoomInfoView, defStyleAttr, 0);
             Drawable background = a.getDrawable(0);
             boolean clickable = a.getBoolean(1, true);
             String hostname = a.getString(2);
             float fontSize = a.getDimensionPixelSize(5, 20);
             int fontColor = a.getColor(3, 0x00000000);
-            Typeface typeface = ResourcesCompat.getFont(context, a.getResourceId(4, 0));
+            // Without a font attribute the id is 0 and the default typeface stays.
+            Typeface typeface = (a.getResourceId(4, 0) != 0) ? ResourcesCompat.getFont(context, a.getResourceId(4, 0)) : null;
 
             int roomIconSize;
             setClickable(clickable);
@@ -92,10 +93,12 @@ public class RoomInfoView extends ConstraintLayout {
             // 30 px icon gives an 18 px margin.
             params.leftMargin = (int) ((double)roomIconSize * 0.61);
             mColor2.setLayoutParams(params);
-
-            a.recycle();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (a != null) {
+                a.recycle();
+            }
         }
     }
 
@@ -114,6 +117,7 @@ public class RoomInfoView extends ConstraintLayout {
         if (color1 == 0 && color2 == 0) {
             ConstraintLayout rootLayout = this.findViewById(R.id.riv_root);
             ConstraintSet set = new ConstraintSet();
+            set.clone(rootLayout);
             set.setVisibility(R.id.riv_colors, View.GONE);
             set.applyTo(rootLayout);
         } else {

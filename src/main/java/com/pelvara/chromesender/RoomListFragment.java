@@ -287,6 +287,9 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
                 Log.d(TAG, "onServiceResolved");
                 Map<String, String> deviceInformation = new HashMap<String, String>();
                 for (Map.Entry<String, byte[]> entry : resolver.getAttributes().entrySet()) {
+                    // A TXT key without a value has a null value and is skipped.
+                    if (entry.getValue() == null)
+                        continue;
                     // TXT values are decoded with the platform default charset.
                     deviceInformation.put(entry.getKey(), new String(entry.getValue(), 0, (entry.getValue()).length));
                     Log.d(TAG, " resolved device = " + deviceInformation.get(entry.getKey()));
@@ -305,18 +308,21 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
                 View rootView = getView();
                 if(rootView == null) return;
 
-                RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.room_list_recycler_view);
-                RoomListAdapter adapter = (RoomListAdapter) recyclerView.getAdapter();
-                // The first resolved room ends the spinner early instead of waiting for the
-                // refresh timeout.
-                if (adapter.isRefreshing) {
-                    SwipeRefreshLayout swipe = (SwipeRefreshLayout) getView().findViewById(R.id.room_list_swipe);
-                    swipe.setRefreshing(false);
-                    adapter.isRefreshing = false;
-                }
+                // This NSD callback runs on its own thread, so the views and the adapter's list
+                // are changed on the UI thread.
+                rootView.post(() -> {
+                    RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.room_list_recycler_view);
+                    RoomListAdapter adapter = (RoomListAdapter) recyclerView.getAdapter();
+                    // The first resolved room ends the spinner early instead of waiting for the
+                    // refresh timeout.
+                    if (adapter.isRefreshing) {
+                        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.room_list_swipe);
+                        swipe.setRefreshing(false);
+                        adapter.isRefreshing = false;
+                    }
 
-                // addRooms posts the UI update itself, so it can be called from this NSD callback.
-                adapter.addRooms(newRoomList);
+                    adapter.addRooms(newRoomList);
+                });
             }
         };
 
@@ -328,7 +334,9 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
      */
     private void startMdnsScan() {
 
-        if(((MainActivity) getActivity()) == null && !isMdnsScan){
+        // A scan that is already running, or a start that comes after the page was paused, is
+        // not started again.
+        if(((MainActivity) getActivity()) == null || isMdnsScan || !isResumed()){
             return;
         }
 

@@ -173,10 +173,18 @@ public class SenderService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind++");
         unregisterReceiver(mNotificationReceiver);
-        // This only queues a stop. The capturer is stopped later on the main thread, after the
-        // helper and EGL below are gone.
+        // This runs on the main thread, where the capturer is stopped, so it stops here at once,
+        // before the helper and EGL below are released; the queued stop then finds no capturer.
         if(mStreamStatus != StreamStatus.STOP){
             mSenderBinder.stopCapture();
+            if (mVideoCapturer != null) {
+                try {
+                    mVideoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                mVideoCapturer = null;
+            }
         }
         if(mSurfaceTextureHelper != null){
             mSurfaceTextureHelper.dispose();
@@ -340,6 +348,7 @@ public class SenderService extends Service {
                     if (mNetworkCallback != null) {
                         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                         cm.unregisterNetworkCallback(mNetworkCallback);
+                        mNetworkCallback = null;
                     }
                 }
             };
@@ -418,8 +427,10 @@ public class SenderService extends Service {
 
                     case STREAM_TYPE_VIDEO: {
                         // The HTTP server only runs for VIDEO streams. It was started in
-                        // onStreamingOpenSuccess.
-                        mHttpServer.stop();
+                        // onStreamingOpenSuccess, and onUnbind may have dropped it since.
+                        if (mHttpServer != null) {
+                            mHttpServer.stop();
+                        }
                         stopForeground(true);
                         enableNotification(false);
                     }
@@ -529,7 +540,7 @@ public class SenderService extends Service {
         public void onStreamingStartResult(boolean result){
             final Runnable runnable = () -> {
                 Log.d(TAG, "onStreamingStartResult");
-                mStreamStatus = StreamStatus.PLAY;
+                mStreamStatus = result ? StreamStatus.PLAY : StreamStatus.STOP;
                 // For BINARY, true means nobody else is sharing and false means someone is. Other
                 // types do nothing on false.
                 if (result) {
@@ -772,7 +783,7 @@ public class SenderService extends Service {
                 for (int nIndex = 0; nIndex < supportTypeSize; nIndex++) {
                     Log.d(TAG, "onStreamingOpenSuccess: support type = " + supportTypes[nIndex]);
                 }
-                if (mStreamType == STREAM_TYPE_VIDEO) {
+                if (mStreamType == STREAM_TYPE_VIDEO && mHttpServer != null) {
                     try {
                         // A failed start is only logged. The stream stays open without the server.
                         mHttpServer.start();
@@ -793,7 +804,7 @@ public class SenderService extends Service {
                 if (mStreamType == STREAM_TYPE_SCREEN) {
                     mCallback.setMirroring(false, false);
                 }
-                if (mStreamType == STREAM_TYPE_VIDEO) {
+                if (mStreamType == STREAM_TYPE_VIDEO && mHttpServer != null) {
                     mHttpServer.stop();
                 }
                 if (mStreamType == STREAM_TYPE_BINARY) {
@@ -1230,8 +1241,11 @@ public class SenderService extends Service {
                     } else if (mStreamType == STREAM_TYPE_VIDEO) {
                         mCallback.stopVideoPlayback();
                     }
-                    // Asks to close the notification shade after a button in it is tapped.
-                    sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                    // Asks to close the notification shade after a button in it is tapped. From
+                    // Android 12 apps may no longer send it, so only older versions do.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                    }
                 }
                 break;
 
@@ -1263,7 +1277,9 @@ public class SenderService extends Service {
                     Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(activityIntent);
-                    sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+                    }
                 }
                 break;
             }

@@ -89,7 +89,7 @@ public class SettingsManager {
             mEditor.commit();
         }
 
-        mSettingsInfo = settingsInfo;
+        mSettingsInfo = new SettingsInfo(settingsInfo);
     }
 
     public boolean getDebugMode() {

@@ -560,18 +560,19 @@ public class VideoControlFragment extends BaseFragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getContext(), uri);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mVideoDurationInMilliSecond = Long.parseLong(time);
+            mVideoDurationInMilliSecond = (time == null) ? -1 : Long.parseLong(time);
             Bitmap frame = retriever.getFrameAtTime();
             retriever.release();
-            // A video with no decodable frame is treated as unsupported, even though its duration
-            // was read.
-            if (frame == null) {
-                Log.d(TAG, "Not able to retrieve first frame, considered unsupported format");
+            // A video with no decodable frame or no duration entry is treated as unsupported.
+            if (frame == null || time == null) {
+                Log.d(TAG, "Not able to retrieve first frame or duration, considered unsupported format");
                 setVideoPlayState(VideoPlayState.VIDEO_ON_ERROR);
                 return;
             }
 
             mIvThumbnail.setImageBitmap(frame);
+            mVideoDuration = VideoInfo.formatAsTimeString(mVideoDurationInMilliSecond,
+                    VideoInfo.getInitialTimeStringFormat(mVideoDurationInMilliSecond));
             mTvDuration.setText(mVideoDuration);
             //min sec or hour min sec
             mVideoDurationStringFormat = VideoInfo.getInitialTimeStringFormat(mVideoDurationInMilliSecond);

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -107,10 +108,16 @@ public class ConnectionTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void loginCodePage() throws Exception {
         start("2468", "{\"241\":\"1\"}");
         assertTrue(AndroidHost.connect(mActivity, IP));
         assertTrue(top(LoginFragment.class));
+        // A configuration change keeps the code boxes at the size they were given at creation.
+        TextView code = (TextView) view(R.id.login_code_view);
+        float textSize = code.getTextSize();
+        mActivity.getTopFragment().onConfigurationChanged(mActivity.getResources().getConfiguration());
+        assertEquals(textSize, code.getTextSize(), 0.5f);
         enterCode("1357");
         assertTrue(saw("wrong login code from 'Tester'"));
         assertTrue(until(() -> view(R.id.login_failed_text).getVisibility() == View.VISIBLE));
@@ -146,6 +153,21 @@ public class ConnectionTest {
         mReceiver.stop();
         answerDialog(R.string.message_connection_error_message);
         assertTrue(top(RoomListFragment.class));
+    }
+
+    @Test
+    public void leavingConnectingEarlyThenConnectingWithEmptyConfig() throws Exception {
+        start(null, "{}");
+        ((EditText) view(R.id.wiv_ip_text)).setText(IP);
+        view(R.id.wiv_connect_button).performClick();
+        AndroidHost.grantScreenCapture(mActivity, true);
+        assertTrue(mActivity.getTopFragment() instanceof ConnectingFragment);
+        // Back before the page's delay has run out; the delay then passes on the room list.
+        mActivity.onBackPressed();
+        assertTrue(top(RoomListFragment.class));
+        AndroidHost.waitFor(() -> false, 500);
+        assertTrue(AndroidHost.connect(mActivity, IP));
+        assertTrue(top(ShareFragment.class));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -112,6 +113,9 @@ public class MirroringTest {
         assertEquals(size.getWidth(), capturer.getWidth());
         assertEquals(size.getHeight(), capturer.getHeight());
         assertEquals(1, shadowOf(mService).getLastForegroundNotificationId());
+        // When the app lets go of the service, capture stops before its surface is released.
+        mService.onUnbind(new Intent(mActivity, SenderService.class));
+        assertFalse(capturer.isCapturing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +75,15 @@ public class RoomListPagesTest {
         resolved.setServiceName(hostname);
         resolved.setAttribute("PAIRING_INFO", "{\"age\":1,\"color_info_t\":[[" + color + "],[255]],\"hostname\":\""
                 + hostname + "\",\"ipaddr\":\"127.0.0." + host + "\"}");
-        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        resolved.setAttribute("flag", (String) null); // a TXT key without a value
+        // The system calls back on a thread of its own.
+        Thread nsdThread = new Thread(() -> shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved));
+        nsdThread.start();
+        try {
+            nsdThread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String firstRoom(MainActivity a) {
@@ -112,6 +122,37 @@ public class RoomListPagesTest {
 
         discover(a, "Room B", 1, 0xFF0000);
         assertTrue(AndroidHost.waitFor(() -> "Room B".equals(firstRoom(a)) && !swipe.isRefreshing(), 5000));
+    }
+
+    private static boolean scanning(NsdManager nsd) {
+        return shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE) != null
+                && !shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE).isEmpty();
+    }
+
+    @Test
+    public void refreshesCloseTogetherScanOnceAndPausingStopsTheScan() throws Exception {
+        ActivityController<MainActivity> controller = AndroidHost.start("Ann");
+        MainActivity a = controller.get();
+        NsdManager nsd = a.getSystemService(NsdManager.class);
+        WifiManager wifi = a.getSystemService(WifiManager.class);
+        assertTrue(AndroidHost.waitFor(() -> scanning(nsd), 5000));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(view(a, R.id.room_list_swipe));
+        refresh.onRefresh();
+        refresh.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(scanning(nsd));
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+
+        // Leaving the page within the 500 ms before the scan restarts.
+        refresh.onRefresh();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(scanning(nsd));
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        controller.resume();
+        assertTrue(AndroidHost.waitFor(() -> scanning(nsd), 5000));
     }
 
     @Test

@@ -97,10 +97,12 @@ public class VideoShareTest {
         assertTrue(AndroidHost.waitFor(() -> AndroidHost.topPage(mApp).equals("VideoControlFragment"), 3000));
     }
 
-    /** The picker's answer, with the media framework's duration (90 s) and first frame for it. */
-    private void pick(String name) {
+    /** The picker's answer, with the media framework's duration (none if null) and first frame for it. */
+    private void pick(String name, String duration) {
         String uri = "content://" + AUTH + "/" + name;
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        if (duration != null) {
+            ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        }
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(uri, 1, frame); // the time Robolectric's getFrameAtTime() reads
         Intent picker = AndroidHost.answer(mApp, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
@@ -109,7 +111,7 @@ public class VideoShareTest {
 
     private void startPlaying() throws Exception {
         openVideoPage();
-        pick("clip.mp4");
+        pick("clip.mp4", "90000");
         assertTrue(AndroidHost.waitFor(() -> !shown(R.id.video_control_page_play_state_handle), 10000));
     }
 
@@ -146,7 +148,7 @@ public class VideoShareTest {
     @Test
     public void pickedVideoIsServedToTheReceiverAndPlays() throws Exception {
         openVideoPage();
-        pick("clip.mp4");
+        pick("clip.mp4", "90000");
         assertTrue(((ImageView) v(R.id.video_file_thumbnail)).getDrawable() != null);
         assertEquals("01:30", text(R.id.video_file_duration));
         assertTrue(mRx.waitFor("stream video started", 5000));
@@ -234,9 +236,16 @@ public class VideoShareTest {
     @Test
     public void unsupportedFileShowsTheErrorLayer() throws Exception {
         openVideoPage();
-        pick("clip.avi");
+        pick("clip.avi", "90000");
         assertTrue(shown(R.id.video_file_on_error) && shown(R.id.video_control_page_play_state_handle));
         assertTrue(!shown(R.id.video_file_on_buffering));
+    }
+
+    @Test
+    public void videoWithoutDurationShowsTheErrorLayer() throws Exception {
+        openVideoPage();
+        pick("still.mp4", null);
+        assertTrue(shown(R.id.video_file_on_error) && shown(R.id.video_control_page_play_state_handle));
     }
 
     @Test
