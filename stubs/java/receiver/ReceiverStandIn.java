@@ -49,6 +49,7 @@ public class ReceiverStandIn {
     private final String mFeatureConfig;
     private final List<String> mLines = new ArrayList<>();
     private Server mServer;
+    private Thread mFlusher;
     private boolean mLocked = false;
     private Sender mStreaming;
     private int mNextId = 1;
@@ -94,6 +95,34 @@ public class ReceiverStandIn {
         }
         print("receiver '" + mName + "' listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mPort
                 + (mLoginCode != null ? ", code required" : ""));
+        mFlusher = new Thread(this::flushStuckFrames, "receiver-flush");
+        mFlusher.setDaemon(true);
+        mFlusher.start();
+    }
+
+    /**
+     * Java-WebSocket's server can lose a frame's write demand: when a worker thread queues a frame
+     * just as the selector thread has emptied the queue, the selector sets the key back to read
+     * only, and the frame waits for the next event on that connection. Every 100 ms this pings each
+     * connection that still holds unsent data, and the ping asks for a write again.
+     */
+    private void flushStuckFrames() {
+        while (true) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (WebSocket c : mServer.getConnections()) {
+                if (c.hasBufferedData()) {
+                    try {
+                        c.sendPing();
+                    } catch (WebsocketNotConnectedException ignored) {
+                        // closing: nothing is sent any more
+                    }
+                }
+            }
+        }
     }
 
     public void stop() {
@@ -101,6 +130,9 @@ public class ReceiverStandIn {
             if (mStreaming != null) {
                 stopVideoFetch(mStreaming);
             }
+        }
+        if (mFlusher != null) {
+            mFlusher.interrupt();
         }
         try {
             if (mServer != null) {

@@ -368,13 +368,15 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         try {
             Log.d(TAG, "stopMdnsScan");
             mNsdManager.stopServiceDiscovery(mDiscoveryListener);
-            if(mMulticastLock.isHeld()){
-                Log.d(TAG, "stopMdnsScan release");
-                mMulticastLock.release();
-            }
         }catch (IllegalArgumentException e) {
             Log.e(TAG, "stopMdnsScan exception");
             e.printStackTrace();
+        } finally {
+            // The flag is static, so it can be set for a page that never took a lock.
+            if(mMulticastLock != null && mMulticastLock.isHeld()){
+                Log.d(TAG, "stopMdnsScan release");
+                mMulticastLock.release();
+            }
         }
     }
 
