@@ -56,7 +56,8 @@ public class RoomInfoView extends ConstraintLayout {
             float fontSize = a.getDimensionPixelSize(5, 20);
             int fontColor = a.getColor(3, 0x00000000);
             // Without a font attribute the id is 0 and the default typeface stays.
-            Typeface typeface = (a.getResourceId(4, 0) != 0) ? ResourcesCompat.getFont(context, a.getResourceId(4, 0)) : null;
+            int fontResId = a.getResourceId(4, 0);
+            Typeface typeface = (fontResId != 0) ? ResourcesCompat.getFont(context, fontResId) : null;
 
             int roomIconSize;
             setClickable(clickable);

@@ -174,17 +174,9 @@ public class SenderService extends Service {
         Log.d(TAG, "onUnbind++");
         unregisterReceiver(mNotificationReceiver);
         // This runs on the main thread, where the capturer is stopped, so it stops here at once,
-        // before the helper and EGL below are released; the queued stop then finds no capturer.
+        // before the helper and EGL below are released.
         if(mStreamStatus != StreamStatus.STOP){
-            mSenderBinder.stopCapture();
-            if (mVideoCapturer != null) {
-                try {
-                    mVideoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                mVideoCapturer = null;
-            }
+            stopVideoCapturer();
         }
         if(mSurfaceTextureHelper != null){
             mSurfaceTextureHelper.dispose();
@@ -206,6 +198,24 @@ public class SenderService extends Service {
         }
         Log.d(TAG, "onUnbind--");
         return false;
+    }
+
+    /**
+     * Stops and drops the capturer; runs on the main thread.
+     */
+    private void stopVideoCapturer() {
+        if(mVideoCapturer != null){
+            try {
+                mVideoCapturer.stopCapture();
+                mVideoCapturer = null;
+            } catch (InterruptedException e) {
+                Log.e(TAG, "stopCapture: InterruptedException");
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                Log.e(TAG, "stopCapture: NullPointerException");
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -890,20 +900,7 @@ public class SenderService extends Service {
             final Runnable runnable = () -> {
                 Log.d(TAG, "stopCapture");
                 // Use main thread to stop capturer
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if(mVideoCapturer != null){
-                        try {
-                            mVideoCapturer.stopCapture();
-                            mVideoCapturer = null;
-                        } catch (InterruptedException e) {
-                            Log.e(TAG, "stopCapture: InterruptedException");
-                            e.printStackTrace();
-                        } catch (NullPointerException e) {
-                            Log.e(TAG, "stopCapture: NullPointerException");
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                new Handler(Looper.getMainLooper()).post(() -> stopVideoCapturer());
             };
             mExecutor.execute(runnable);
         }

@@ -114,14 +114,19 @@ public class RoomListPagesTest {
 
         // A pull ends in the page's refresh listener once the spinner animation ends, and the host's
         // legacy graphics run no view animation, so the pull's end is played by calling that listener.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refreshListener(swipe).onRefresh();
         assertTrue(AndroidHost.waitFor(() -> swipe.isRefreshing() && firstRoom(a) == null, 3000));
         assertEquals(View.GONE, view(a, R.id.room_list_cant_find_room_layout).getVisibility());
 
         discover(a, "Room B", 1, 0xFF0000);
         assertTrue(AndroidHost.waitFor(() -> "Room B".equals(firstRoom(a)) && !swipe.isRefreshing(), 5000));
+    }
+
+    /** The page's refresh listener, which SwipeRefreshLayout keeps private. */
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
     }
 
     private static boolean scanning(NsdManager nsd) {
@@ -136,9 +141,7 @@ public class RoomListPagesTest {
         NsdManager nsd = a.getSystemService(NsdManager.class);
         WifiManager wifi = a.getSystemService(WifiManager.class);
         assertTrue(AndroidHost.waitFor(() -> scanning(nsd), 5000));
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(view(a, R.id.room_list_swipe));
+        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(view(a, R.id.room_list_swipe));
         refresh.onRefresh();
         refresh.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
