@@ -17,15 +17,15 @@ public class BaseFragment extends Fragment implements ReceiverEvents {
     }
 
     @Override
-    public void onStreamingStateNotify(int streamState, int streamId, String streamDesc) {
+    public void onStreamingStateNotify(int state, int reason, String value) {
     }
 
     @Override
-    public void onModerationRequestControl(int id, int action) {
+    public void onModerationRequestControl(int action, int permission) {
     }
 
     @Override
-    public void onModerationRoleChanged(int bChanged) {
+    public void onModerationRoleChanged(int role) {
     }
 
     /**

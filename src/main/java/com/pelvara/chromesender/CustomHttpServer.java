@@ -171,9 +171,9 @@ public class CustomHttpServer extends NanoHTTPD {
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" +
                             endAt + "/" + fileLen);
                     res.addHeader("ETag", etag);
-                } catch (IOException fileNotFoundException) {
+                } catch (IOException e) {
                     Log.e(TAG, "Partial Content I/O exception");
-                    fileNotFoundException.printStackTrace();
+                    e.printStackTrace();
                     res = getForbiddenResponse("Reading file failed.");
                 }
             }

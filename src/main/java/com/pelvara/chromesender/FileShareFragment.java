@@ -582,7 +582,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                mMainActivity.isDialogShowing(false);
+                mMainActivity.setDialogShowing(false);
                 onBackPress();
             }
         });

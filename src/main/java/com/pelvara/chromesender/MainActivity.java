@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity
 
                         runOnUiThread(() -> {
                             // isDialogShowing is set only here or through
-                            // isDialogShowing(boolean). Every dialog is non-cancelable, so its OK
+                            // setDialogShowing(boolean). Every dialog is non-cancelable, so its OK
                             // button is the only thing that clears it again.
                             if (!dialog.isShowing() && !isDialogShowing) {
                                 dialog.show();
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity
      * Lets fragments mark their own dialogs as showing, so receiver dialogs are deferred while
      * those are open.
      */
-    public void isDialogShowing(boolean isShowing) {
+    public void setDialogShowing(boolean isShowing) {
         this.isDialogShowing = isShowing;
     }
 
@@ -1053,9 +1053,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void muteVideoPlayback(boolean enable, int progress) {
+    public void muteVideoPlayback(boolean enable, int reason) {
         if (getTopFragment() instanceof VideoControlFragment) {
-            ((VideoControlFragment) getTopFragment()).muteVideoPlayback(enable, progress);
+            ((VideoControlFragment) getTopFragment()).muteVideoPlayback(enable, reason);
         }
     }
 
@@ -1194,33 +1194,33 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onModerationRequestControl(int userId, int isRequest) {
-        Log.d(TAG, "onModerationRequestControl: action = " + userId
-                + ", permission = " + isRequest);
+    public void onModerationRequestControl(int action, int permission) {
+        Log.d(TAG, "onModerationRequestControl: action = " + action
+                + ", permission = " + permission);
 
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
         if (fragmentList.size() > 0) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof ReceiverEvents) {
-                    ((ReceiverEvents) fragment).onModerationRequestControl(userId, isRequest);
+                    ((ReceiverEvents) fragment).onModerationRequestControl(action, permission);
                 }
             }
         }
     }
 
     @Override
-    public void onStreamingStateNotify(int state, int error, String reason) {
+    public void onStreamingStateNotify(int state, int reason, String value) {
 
         Log.d(TAG, "onStreamingStateNotify: state = " + state + ", " +
-                "reason = " + error + ", value = " + reason);
+                "reason = " + reason + ", value = " + value);
 
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
         if (fragmentList.size() > 0) {
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof ReceiverEvents) {
-                    ((ReceiverEvents) fragment).onStreamingStateNotify(state, error, reason);
+                    ((ReceiverEvents) fragment).onStreamingStateNotify(state, reason, value);
                 }
             }
         }
@@ -1310,21 +1310,21 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete(@NonNull Task task) {
                 if (task.isSuccessful()) {
-                    AppUpdateInfo it = (AppUpdateInfo) task.getResult();
+                    AppUpdateInfo appUpdateInfo = (AppUpdateInfo) task.getResult();
 
-                    Log.i(TAG, "queryGooglePlayOta: it.updateAvailability() = " + it.updateAvailability());
+                    Log.i(TAG, "queryGooglePlayOta: it.updateAvailability() = " + appUpdateInfo.updateAvailability());
                     Log.i(TAG, "queryGooglePlayOta: it.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) = " +
-                            it.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
+                            appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
 
                     // Determine if an update is available
-                    if (it.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                             // Determine where update type is allowed
-                            && it.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         // Request the update
                         try {
                             // Pass the AppUpdateInfo returned by 'getAppUpdateInfo()'
                             appUpdateManager.startUpdateFlowForResult(
-                                    it,
+                                    appUpdateInfo,
                                     // Return the result immediately or asynchronously
                                     AppUpdateType.IMMEDIATE,
                                     // The current activity making the update request

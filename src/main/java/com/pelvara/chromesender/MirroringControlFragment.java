@@ -180,7 +180,7 @@ public class MirroringControlFragment extends BaseFragment {
             mScreenRefreshTimer = null;
         }
         mScreenRefreshTimer = new Timer();
-        TimerTask somethingTodo = new TimerTask() {
+        TimerTask refreshTask = new TimerTask() {
             @Override
             public void run() {
                 // Timer tasks run off the UI thread, so the redraw is posted to the view.
@@ -189,7 +189,7 @@ public class MirroringControlFragment extends BaseFragment {
         };
         // First run happens immediately, then every 40 ms. Delays are fixed, so one late run
         // pushes the later ones back.
-        mScreenRefreshTimer.schedule(somethingTodo, 0, 1000 / SCREEN_REFRESH_FPS);
+        mScreenRefreshTimer.schedule(refreshTask, 0, 1000 / SCREEN_REFRESH_FPS);
     }
 
     private void stopScreenRefresh() {

@@ -129,7 +129,7 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
                     }
                 }
             } catch (IOException e) {
-                Log.d(TAG, "OSS jason file I/O exception");
+                Log.d(TAG, "OSS JSON file I/O exception");
                 return;
             }
 
@@ -162,7 +162,7 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
                                     ossList.add(new OssInfo(ossName, ossContent));
                                     break;
                                 default:
-                                    Log.e(TAG, "Unsupported jason format");
+                                    Log.e(TAG, "Unsupported JSON format");
                                     reader.skipValue();
                                     break;
                             }

@@ -43,7 +43,7 @@ public class PaintView extends View {
 
     private static final String TAG = "PaintView";
     /**
-     * Values for previousSatus; only undo changes how the next ACTION_UP treats the existing
+     * Values for previousStatus; only undo changes how the next ACTION_UP treats the existing
      * strokes.
      */
     private static final int idle = 0, clear = 1, drawing = 2, undo = 3, redo = 4;
@@ -64,7 +64,7 @@ public class PaintView extends View {
     private boolean mIsDisabled = false;
     private float mFactor = 1f;
     private int mUndoCount = 0;
-    private int previousSatus;
+    private int previousStatus;
 
     private Paint mDrawPaint;
     private Path[] mDrawPath;
@@ -134,7 +134,7 @@ public class PaintView extends View {
         super(context, attrs);
 
         mContext = context;
-        previousSatus = idle;
+        previousStatus = idle;
         mMoveList = new CopyOnWriteArrayList<>();
         mStickyMoveList = new CopyOnWriteArrayList<>();
         mUndoList = new CopyOnWriteArrayList<>();
@@ -151,12 +151,12 @@ public class PaintView extends View {
     }
 
     private synchronized void addUndoCount() {
-        previousSatus = undo;
+        previousStatus = undo;
         mUndoCount++;
     }
 
     private synchronized void reduceUndoCount(){
-        previousSatus = redo;
+        previousStatus = redo;
         mUndoCount--;
     }
 
@@ -169,7 +169,7 @@ public class PaintView extends View {
     private void clearBrushes() {
         Log.i(TAG, "Paint will clearBrushes");
         // clear screen
-        previousSatus = clear;
+        previousStatus = clear;
         // Strokes are dropped from every list, so nothing remains to undo or redo.
         resetUndoCount();
         mStickyMoveList.clear();
@@ -357,15 +357,15 @@ public class PaintView extends View {
                     if (!mIgnoreOnceTouchEvent)
                     {
                         for (int i = 0; i < mActivatedPointers.size(); i++) {
-                            int pointerIdx = mActivatedPointers.keyAt(i);
+                            int pointerId = mActivatedPointers.keyAt(i);
                             // -1 when the tracked pointer is not in this event.
-                            int pIdx = event.findPointerIndex(pointerIdx);
-                            if (pIdx >= 0) {
-                                mDrawPath[pointerIdx].lineTo(event.getX(pIdx), event.getY(pIdx));
+                            int pointerIndex = event.findPointerIndex(pointerId);
+                            if (pointerIndex >= 0) {
+                                mDrawPath[pointerId].lineTo(event.getX(pointerIndex), event.getY(pointerIndex));
                                 // The same growing Path is added on each move; onDraw draws and
                                 // removes these entries.
-                                mCurrentMoveList.get(pointerIdx).add(new PaintPathPair(mDrawPaint, mDrawPath[pointerIdx]));
-                                mPointMap.setValueAt(pointerIdx, new Point((int ) event.getX(pIdx), (int ) event.getY(pIdx)));
+                                mCurrentMoveList.get(pointerId).add(new PaintPathPair(mDrawPaint, mDrawPath[pointerId]));
+                                mPointMap.setValueAt(pointerId, new Point((int ) event.getX(pointerIndex), (int ) event.getY(pointerIndex)));
                             }
                         }
                     }
@@ -374,17 +374,17 @@ public class PaintView extends View {
                 case MotionEvent.ACTION_POINTER_UP:
                     Log.i(TAG, "Paint will ACTION_POINTER_UP");
                     // after undoing, the remaining paths become sticky and can no longer be undone
-                    if (previousSatus == undo){
+                    if (previousStatus == undo){
                         // Strokes left after an undo become permanent once drawing resumes; undo
                         // and isClean no longer see them.
                         mStickyMoveList.addAll(mMoveList);
                         mMoveList.clear();
                     }
-                    previousSatus = drawing;
+                    previousStatus = drawing;
                     // we move path to move list, so that we are able to undo
-                    int index = event.getPointerId(actionIndex);
-                    mActivatedPointers.delete(index);
-                    mPointMap.delete(index);
+                    int pointerId = event.getPointerId(actionIndex);
+                    mActivatedPointers.delete(pointerId);
+                    mPointMap.delete(pointerId);
 
                     // skip one event after zooming
                     if (mIgnoreOnceTouchEvent)

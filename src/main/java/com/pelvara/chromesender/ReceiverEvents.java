@@ -6,7 +6,7 @@ package com.pelvara.chromesender;
 public interface ReceiverEvents {
     void onServerStateSyncResult(String stateInfo);
     void onStreamOpenFailure(String errorMsg);
-    void onStreamingStateNotify(int streamState, int streamId, String streamDesc);
-    void onModerationRequestControl(int id, int action);
-    void onModerationRoleChanged(int bChanged);
+    void onStreamingStateNotify(int state, int reason, String value);
+    void onModerationRequestControl(int action, int permission);
+    void onModerationRoleChanged(int role);
 }

@@ -254,7 +254,7 @@ public class RemoteViewEditTool extends LinearLayout implements PaintView.PaintC
 
     private void setDialogShowing(boolean showing) {
         if (getContext() instanceof MainActivity) {
-            ((MainActivity) getContext()).isDialogShowing(showing);
+            ((MainActivity) getContext()).setDialogShowing(showing);
         }
     }
 

@@ -235,11 +235,11 @@ public class RemoteViewFragment extends BaseFragment
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int w, int h) {
         Log.d(TAG, "onSurfaceTextureAvailable: width = " + w + ", height = " + h);
-        Surface sender = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
 
         // The binder returns the stream size as [width, height]. For example, 1920x1080 gives a
         // ratio of about 1.78. The ratio must be set before resizeRemoteView runs.
-        int[] streamSize = mMainActivity.getSenderBinder().setRemoteViewSurface(sender);
+        int[] streamSize = mMainActivity.getSenderBinder().setRemoteViewSurface(surface);
         Log.d(TAG, "onSurfaceTextureAvailable: stream size: " + streamSize[0] + "x" + streamSize[1]);
         mStreamRatio = streamSize[0] / (float) streamSize[1];
         resizeRemoteView(w, h);

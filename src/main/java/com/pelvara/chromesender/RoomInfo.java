@@ -44,7 +44,7 @@ public class RoomInfo implements Comparable<RoomInfo> {
      * and level, from 2 marks the room as found by mDNS, and other values keep the defaults. Each
      * color is the first element of the first and second entries of color_info_t.
      */
-    public static RoomInfo parserRoomInfo(String json, int from) {
+    public static RoomInfo parseRoomInfo(String json, int from) {
         try
         {
             JSONObject obj = new JSONObject(json);

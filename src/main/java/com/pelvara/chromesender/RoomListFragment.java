@@ -283,10 +283,10 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
             }
 
             @Override
-            public void onServiceResolved(NsdServiceInfo resolver) {
+            public void onServiceResolved(NsdServiceInfo serviceInfo) {
                 Log.d(TAG, "onServiceResolved");
                 Map<String, String> deviceInformation = new HashMap<String, String>();
-                for (Map.Entry<String, byte[]> entry : resolver.getAttributes().entrySet()) {
+                for (Map.Entry<String, byte[]> entry : serviceInfo.getAttributes().entrySet()) {
                     // A TXT key without a value has a null value and is skipped.
                     if (entry.getValue() == null)
                         continue;
@@ -302,7 +302,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
 
                 String pairingInfo = deviceInformation.get(PAIRING_INFORMATION_KEY);
                 List<RoomInfo> newRoomList = new ArrayList<>();
-                RoomInfo resolvedRoom = RoomInfo.parserRoomInfo(pairingInfo, ROOM_TYPE_MDNS);
+                RoomInfo resolvedRoom = RoomInfo.parseRoomInfo(pairingInfo, ROOM_TYPE_MDNS);
                 newRoomList.add(resolvedRoom);
 
                 View rootView = getView();
@@ -343,7 +343,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         try {
             // mDNS replies are multicast, which Wi-Fi drops unless a multicast lock is held. The
             // lock is released in stopMdnsScan.
-            mMulticastLock = Utilities.requestMutlicastLockPermission(getContext());
+            mMulticastLock = Utilities.requestMulticastLockPermission(getContext());
             Log.v(TAG, "start mDNS scan");
             mNsdManager.discoverServices(DEFAULT_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
             setMdnsScan(true);

@@ -75,7 +75,7 @@ public class SenderManager {
 	public static final int MODERATION_CONTROL_UNMUTE               = 3;
 	public static final int MODERATION_CONTROL_DISCONNECT           = 6;
 	public static final int MODERATION_CONTROL_DISCONNECT_ALL       = 7;
-	public static final int MODERATION_CONTROL_THUMBNAL             = 8;
+	public static final int MODERATION_CONTROL_THUMBNAIL            = 8;
 	public static final int MODERATION_CONTROL_LOCK                 = 9;
 	public static final int MODERATION_CONTROL_UNLOCK               = 10;
 	public static final int MODERATION_CONTROL_NONE                 = 11;
@@ -101,7 +101,7 @@ public class SenderManager {
 		mSenderBinder = binder;
 	}
 
-	public native int nativeStartStream(int fps, WebRtcAudioRecord recorder);
+	public native int nativeStartStream(int stream_type, WebRtcAudioRecord recorder);
 	public native int nativeStopStream();
 	public native int nativeStartRemoteView();
 	public native int nativeStopRemoteView();
@@ -117,15 +117,15 @@ public class SenderManager {
 	public native int nativeOnWsError();
 	public native int nativeOnWsMessage(String message);
 	public native int[] nativeSetRemoteViewSurface(Surface remoteSurface);
-	public native int nativeSendControlSimulatorTouchEvent(int touch_type, int pointer_id, int x,int y);
-	public native int nativeSendControlSimulatorMouseEvent(int mouse_type, int button, int x,int y);
+	public native int nativeSendControlSimulatorTouchEvent(int touch_type, int x, int y, int pointer_id);
+	public native int nativeSendControlSimulatorMouseEvent(int mouse_type, int x, int y, int button);
 	public native int nativeSenderControlSimulatorRemoteCommandEvent(int remote_command);
 	public native int nativeSenderControlSimulatorRemoteTextEvent(String remote_text);
 	public native int nativeSendControlSimulatorKeyboardEvent(int keyboard_event_type, int keyboard_event);
 	public native CapturerObserver nativeGetJavaVideoCapturerObserver();
-	public native int nativeControlStream(int file_id, int action, String value);
+	public native int nativeControlStream(int action, int file_index, String value);
 	public native int nativeSendFilePaths(String[] file_paths);
-	public native int nativeConnect(String sender_id, String udp_session_id, String password);
+	public native int nativeConnect(String url, String user_name, String sender_id);
 	public native int nativeSendInstallFilePath(String file_path);
 	private native int nativeInit();
 	private native int nativeDeinit();

@@ -600,9 +600,9 @@ public class SenderService extends Service {
             mExecutor.execute(runnable);
         }
 
-        public void onStreamingStateNotify(int state, int status, String statusDescription){
+        public void onStreamingStateNotify(int state, int reason, String value){
             final Runnable runnable = () -> {
-                Log.d(TAG, "onStreamingStateNotify state = " + state + ", reason = " + status + ", value = " + statusDescription);
+                Log.d(TAG, "onStreamingStateNotify state = " + state + ", reason = " + reason + ", value = " + value);
                 // States 0–5 mirror the action codes that controlStream sends from
                 // mirroringControl and the notification receiver.
                 switch (state){
@@ -610,7 +610,7 @@ public class SenderService extends Service {
                     {
                         mStreamStatus = StreamStatus.PAUSE;
                         if (mStreamType == STREAM_TYPE_SCREEN) {
-                            mCallback.onStreamingStateNotify(state, status, statusDescription);
+                            mCallback.onStreamingStateNotify(state, reason, value);
                         } else if (mStreamType == STREAM_TYPE_VIDEO) {
                             mCallback.pauseVideoPlayback(true);
                         }
@@ -621,7 +621,7 @@ public class SenderService extends Service {
                     {
                         mStreamStatus = StreamStatus.PLAY;
                         if (mStreamType == STREAM_TYPE_SCREEN) {
-                            mCallback.onStreamingStateNotify(state, status, statusDescription);
+                            mCallback.onStreamingStateNotify(state, reason, value);
                         } else if (mStreamType == STREAM_TYPE_VIDEO) {
                             mCallback.pauseVideoPlayback(false);
                         }
@@ -632,9 +632,9 @@ public class SenderService extends Service {
                     {
                         mIsMute = true;
                         if (mStreamType == STREAM_TYPE_SCREEN && mIsAudioRecordSupported) {
-                            mCallback.onStreamingStateNotify(state, status, statusDescription);
+                            mCallback.onStreamingStateNotify(state, reason, value);
                         } else if (mStreamType == STREAM_TYPE_VIDEO) {
-                            mCallback.muteVideoPlayback(true, status);
+                            mCallback.muteVideoPlayback(true, reason);
                         }
                     }
                     break;
@@ -643,9 +643,9 @@ public class SenderService extends Service {
                     {
                         mIsMute = false;
                         if (mStreamType == STREAM_TYPE_SCREEN && mIsAudioRecordSupported) {
-                            mCallback.onStreamingStateNotify(state, status, statusDescription);
+                            mCallback.onStreamingStateNotify(state, reason, value);
                         } else if (mStreamType == STREAM_TYPE_VIDEO) {
-                            mCallback.muteVideoPlayback(false, status);
+                            mCallback.muteVideoPlayback(false, reason);
                         }
                     }
                     break;
@@ -653,7 +653,7 @@ public class SenderService extends Service {
                     case 4: // Full-Screen streaming
                     {
                         mIsFullScreen = true;
-                        mCallback.onStreamingStateNotify(state, status, statusDescription);
+                        mCallback.onStreamingStateNotify(state, reason, value);
                         if (mStreamType == STREAM_TYPE_VIDEO) {
                             mCallback.fullscreenVideoPlayback(true);
                         }
@@ -663,7 +663,7 @@ public class SenderService extends Service {
                     case 5: // Restore window size
                     {
                         mIsFullScreen = false;
-                        mCallback.onStreamingStateNotify(state, status, statusDescription);
+                        mCallback.onStreamingStateNotify(state, reason, value);
                         if (mStreamType == STREAM_TYPE_VIDEO) {
                             mCallback.fullscreenVideoPlayback(false);
                         }
@@ -687,10 +687,10 @@ public class SenderService extends Service {
                     case 8: // Playback file progress
                     {
                         if (mStreamType == STREAM_TYPE_VIDEO) {
-                            // statusDescription must be a decimal integer here. Otherwise parseInt
+                            // value must be a decimal integer here. Otherwise parseInt
                             // throws NumberFormatException and this task ends without updating the
                             // playback.
-                            mCallback.seekToVideoPlayback(Integer.parseInt(statusDescription));
+                            mCallback.seekToVideoPlayback(Integer.parseInt(value));
                         }
                     }
                     break;
@@ -698,7 +698,7 @@ public class SenderService extends Service {
                     case 9: // Playback volume
                     {
                         if (mStreamType == STREAM_TYPE_VIDEO) {
-                            mCallback.volumeUpDownVideoPlayback(Integer.parseInt(statusDescription));
+                            mCallback.volumeUpDownVideoPlayback(Integer.parseInt(value));
                         }
                     }
                     break;

@@ -13,10 +13,10 @@ public interface SenderServiceCallback {
     void onStreamOpenFailure(String reason);
     void onPasswordRequire();
     void onAuthResult(int result);
-    void onStreamingStateNotify(int state,int reason,String jsonContent);
+    void onStreamingStateNotify(int state,int reason,String value);
     void stopVideoPlayback();
     void fullscreenVideoPlayback(boolean playback_fullscreen);
-    void muteVideoPlayback(boolean mute,int audioVolume);
+    void muteVideoPlayback(boolean mute,int reason);
     void pauseVideoPlayback(boolean pause);
     void seekToVideoPlayback(int video_time);
     void volumeUpDownVideoPlayback(int audioVolume);
@@ -25,7 +25,7 @@ public interface SenderServiceCallback {
     void setRoomInfo(RoomInfo info);
     void openCamera();
     void stopCameraStream();
-    void setMirroring(boolean image_flip,boolean mirror_flip);
+    void setMirroring(boolean enable,boolean display);
     int getFileShareState();
     void startFileTransmission();
     void stopFileSharing();
@@ -40,7 +40,7 @@ public interface SenderServiceCallback {
     void isSomeoneSharing(boolean active);
     void onReceiveFilesDone();
     void onReceiveFilesProgress(int progress);
-    void onModerationRoleChangeResult(int result);
+    void onModerationRoleChangeResult(int role);
     void onModerationRequestControl(int cmd, int permission);
     void onServerStateSyncResult(String state);
     SettingsManager getSettingsManager();

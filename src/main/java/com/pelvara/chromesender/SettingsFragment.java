@@ -50,10 +50,10 @@ public class SettingsFragment extends BaseFragment {
     public SettingsFragment() {}
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup containr, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMainActivity = (MainActivity)getActivity();
         mContext = getContext();
-        mViewRoot = inflater.inflate(R.layout.settings_page, containr, false);
+        mViewRoot = inflater.inflate(R.layout.settings_page, container, false);
         mWpsPageTitleView = mViewRoot.findViewById(R.id.settings_page_top_menu);
         mUserNameText = mViewRoot.findViewById(R.id.settings_display_name_text);
         mDebugSwitch = mViewRoot.findViewById(R.id.settings_developer_debug_switch);

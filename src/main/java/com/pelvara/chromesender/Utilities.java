@@ -37,7 +37,7 @@ public class Utilities {
     private static final String TAG = "Utilities";
 
     // Answered in MainActivity.onRequestPermissionsResult()
-    private static final int PERMISSIONS_REQUEST_CODE = 1001;
+    static final int PERMISSIONS_REQUEST_CODE = 1001;
 
     /**
      * Asks for the runtime permissions the app uses that are not granted yet: notifications and
@@ -195,7 +195,7 @@ public class Utilities {
     /**
      * Returns an acquired multicast lock; the caller releases it.
      */
-    public static WifiManager.MulticastLock requestMutlicastLockPermission(Context context) {
+    public static WifiManager.MulticastLock requestMulticastLockPermission(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiManager.MulticastLock lock = wifiManager.createMulticastLock(TAG);

@@ -120,13 +120,13 @@ public class VideoControlFragment extends BaseFragment {
      */
     private SeekBar.OnSeekBarChangeListener mVideoSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             Log.d(TAG, "Video: onProgressChanged");
             if (fromUser) {
                 isAllowedVideoSeekUpdate = false;
             }
             //update remaining time display
-            setVideoTimeLeft(i);
+            setVideoTimeLeft(progress);
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -134,13 +134,13 @@ public class VideoControlFragment extends BaseFragment {
             // Sends the thumb position at once and then every SEEK_NOTIFY_PERIOD_MS (500 ms) while
             // dragging. The receiver follows the drag instead of waiting for the release.
             mSeekTimer = new Timer();
-            TimerTask mTimerTask = new TimerTask() {
+            TimerTask timerTask = new TimerTask() {
                 public void run() {
                     //call api to tell seek location
                     notifyVideoSeekPosition(seekBar.getProgress());
                 }
             };
-            mSeekTimer.schedule(mTimerTask, 0, SEEK_NOTIFY_PERIOD_MS);
+            mSeekTimer.schedule(timerTask, 0, SEEK_NOTIFY_PERIOD_MS);
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -183,12 +183,12 @@ public class VideoControlFragment extends BaseFragment {
 
     private SeekBar.OnSeekBarChangeListener mVolumeSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             Log.d(TAG, "Volume: onProgressChanged from user: " + fromUser);
             // Only user moves are sent. Values set from setVolumeOnVideoPlayback arrive with
             // fromUser false and are not echoed back.
             if (fromUser) {
-                notifyVolumeSeekPosition(i);
+                notifyVolumeSeekPosition(progress);
             }
         }
 
@@ -439,22 +439,22 @@ public class VideoControlFragment extends BaseFragment {
 
     @Override
     public void onStreamOpenFailure(String reason) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(), R.style.wps_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.wps_dialog);
         // Any reason other than "RejectMethodInLockMode" shows the max-connection message.
-        if (reason.equals("RejectMethodInLockMode")) {
-            alertDialog.setMessage(getString(R.string.message_server_lock_message));
+        if (reason.equals(SenderManager.REJECTION_CODE_REASON_LOCK)) {
+            builder.setMessage(getString(R.string.message_server_lock_message));
         } else {
-            alertDialog.setMessage(getString(R.string.message_max_connection_reached));
+            builder.setMessage(getString(R.string.message_max_connection_reached));
         }
-        alertDialog.setPositiveButton(getString(R.string.button_ok), (dialog, which) -> {
-            mMainActivity.isDialogShowing(false);
+        builder.setPositiveButton(getString(R.string.button_ok), (dialog, which) -> {
+            mMainActivity.setDialogShowing(false);
             stopVideoPlayback();
         });
-        alertDialog.setCancelable(false);
+        builder.setCancelable(false);
         // The builder is filled on the calling thread. Only creating and showing the dialog is
         // posted to the UI thread.
         mMainActivity.runOnUiThread(() -> {
-            mMainActivity.popAlertDialog(alertDialog.create());
+            mMainActivity.popAlertDialog(builder.create());
         });
     }
 
