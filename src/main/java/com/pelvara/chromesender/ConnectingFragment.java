@@ -28,7 +28,7 @@ public class ConnectingFragment extends BaseFragment
         mMainActivity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.connecting_page, container, false);
-        mLoadingView = (ImageView) view.findViewById(R.id.connecting_page_loading);
+        mLoadingView = view.findViewById(R.id.connecting_page_loading);
 
         // Pivot at half the view's own width and height, so the icon turns about its centre: one
         // full turn every 1000 ms, repeated until cleared.

@@ -64,8 +64,7 @@ public class ConnectionManager
                 }
             };
             // The connect runs 50 ms later through a Handler instead of inside onAvailable itself.
-            Handler h = new Handler();
-            h.postDelayed(connectRunnable, 50); 
+            new Handler().postDelayed(connectRunnable, 50); 
         }
 
         @Override

@@ -3,7 +3,6 @@ package com.pelvara.chromesender;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,8 +17,8 @@ public class CustomToast
     {
         MainActivity activity = (MainActivity) context;
         LayoutInflater inflater = activity.getLayoutInflater();
-        View customLayout = inflater.inflate(R.layout.generic_toast, (ViewGroup) activity.findViewById(R.id.toast_layout));
-        TextView textView = (TextView) customLayout.findViewById(R.id.toast_text);
+        View customLayout = inflater.inflate(R.layout.generic_toast, activity.findViewById(R.id.toast_layout));
+        TextView textView = customLayout.findViewById(R.id.toast_text);
         textView.setText(text);
         mToast = new Toast(context);
         mToast.setDuration(duration);

@@ -331,7 +331,6 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         mNextButton.setOnHoverListener(mPrevNextItemHoverListener);
         mNextButton.post(() -> {
             int margin = Utilities.dp2px(getContext(), 30) - mNextButton.getWidth() / 2;
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mNextButton.getLayoutParams();
             ConstraintLayout.LayoutParams layout = (ConstraintLayout.LayoutParams) mNextButton.getLayoutParams();
             layout.topMargin = 0;
             layout.leftMargin = 0;

@@ -1405,8 +1405,6 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        String requestedSsid = roomInfo.ssid;
-
         addPage(new ConnectingFragment());
     }
 

@@ -52,7 +52,7 @@ public class MenuButton extends ConstraintLayout {
             final Drawable src = a.getDrawable(R.styleable.MenuButton_image_src);
             final String text = a.getString(R.styleable.MenuButton_text);
             // Falls back to 20 px when the textSize attribute is absent.
-            final float textSize = (float)a.getDimensionPixelSize(R.styleable.MenuButton_textSize, 20);
+            final float textSize = a.getDimensionPixelSize(R.styleable.MenuButton_textSize, 20);
             final int fontResId = a.getResourceId(R.styleable.MenuButton_font, 0);
             // Without a textColor attribute the label is transparent, so it does not show.
             final int textColor = a.getColor(R.styleable.MenuButton_textColor, Color.TRANSPARENT);

@@ -133,7 +133,7 @@ public class MirroringControlFragment extends BaseFragment {
         }
     }
 
-    private View.OnClickListener btnClickListener = (View.OnClickListener) v -> {
+    private View.OnClickListener btnClickListener = v -> {
         switch (v.getId()) {
             case R.id.mirroring_control_page_stop:
                 Log.d(TAG, "mirroring_control_page_stop");

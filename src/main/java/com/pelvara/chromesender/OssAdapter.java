@@ -54,9 +54,9 @@ public class OssAdapter extends RecyclerView.Adapter<OssAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            mOssLibraryName = (TextView) itemView.findViewById(R.id.oss_library_name_text);
-            mOssLibraryContent = (TextView) itemView.findViewById(R.id.oss_library_content_text);
-            mExpandIcon = (ImageView) itemView.findViewById(R.id.oss_expandable_icon);
+            mOssLibraryName = itemView.findViewById(R.id.oss_library_name_text);
+            mOssLibraryContent = itemView.findViewById(R.id.oss_library_content_text);
+            mExpandIcon = itemView.findViewById(R.id.oss_expandable_icon);
 
             // click for expand and fold
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -58,7 +58,7 @@ public class OssFragment extends BaseFragment {
     }
 
     // Handlers
-    private View.OnClickListener btnClickListener = (View.OnClickListener) v -> {
+    private View.OnClickListener btnClickListener = v -> {
         switch (v.getId()) {
             // This is the title view's button 0, registered in onActivityCreated.
             case R.id.ptv_left_button:

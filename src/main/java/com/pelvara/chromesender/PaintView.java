@@ -219,8 +219,8 @@ public class PaintView extends View {
         }
 
         // center the paths
-        float scaleX = ((float) w) / ((float) oldw);
-        float scaleY = ((float) h) / ((float) oldh);
+        float scaleX = (float) w / oldw;
+        float scaleY = (float) h / oldh;
         // Paths are first shifted by half the size change, then scaled about the new center; e.g.
         // width 800 to 1000 shifts x by 100 and scales by 1.25 around x = 500.
         Matrix matrix = new Matrix();
@@ -447,8 +447,7 @@ public class PaintView extends View {
         mPreviousPaintColor = mDrawPaint.getColor();
         // Throws IllegalArgumentException for a string parseColor does not know; mDrawPaint picks
         // up the new color in onDraw.
-        int color = Color.parseColor(newColor);
-        mPaintColor = color;
+        mPaintColor = Color.parseColor(newColor);
 
         invalidate();
     }

@@ -19,7 +19,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -163,8 +162,8 @@ public class RemoteViewFragment extends BaseFragment
                 View.VISIBLE : View.GONE);
         mEditor.setEditToolCallback(this);
         mEditor.setTextureView(mVideoView);
-        mEditor.setImageView((ImageView) mViewRoot.findViewById(R.id.remote_view_image));
-        mEditor.setPaintView((PaintView) mViewRoot.findViewById(R.id.remote_view_paint));
+        mEditor.setImageView(mViewRoot.findViewById(R.id.remote_view_image));
+        mEditor.setPaintView(mViewRoot.findViewById(R.id.remote_view_paint));
         mEditor.initPaintValues();
 
         int[] ids = new int[]{
@@ -337,9 +336,8 @@ public class RemoteViewFragment extends BaseFragment
         constraintSet.applyTo(parent);
 
         // Re-anchor toolbar buttons to the active side
-        final ConstraintLayout toolbar = mToolbar;
         constraintSet = new ConstraintSet();
-        constraintSet.clone(toolbar);
+        constraintSet.clone(mToolbar);
         for (int i = 0; i < mToolbarArray.length(); i++) {
             int resId = mToolbarArray.getResourceId(i, 0);
             constraintSet.clear(resId, ConstraintSet.START);
@@ -354,7 +352,7 @@ public class RemoteViewFragment extends BaseFragment
                         180 : 0);
             }
         }
-        constraintSet.applyTo(toolbar);
+        constraintSet.applyTo(mToolbar);
 
         // With false, each child keeps its own interpolator. Only the translation accelerates and
         // decelerates.

@@ -92,7 +92,7 @@ public class RoomInfoView extends ConstraintLayout {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(roomIconSize, roomIconSize);
             // The second dot overlaps the first, shifted by 61% of the icon size. For example, a
             // 30 px icon gives an 18 px margin.
-            params.leftMargin = (int) ((double)roomIconSize * 0.61);
+            params.leftMargin = (int) (roomIconSize * 0.61);
             mColor2.setLayoutParams(params);
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,7 +75,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         // Must run before any addRooms or notifyListChange call, since both read mRoomList and
         // mCantFindRoomLayout.
         mRoomList = new ArrayList<>();
-        mCantFindRoomLayout = (ConstraintLayout) mMainActivity.findViewById(R.id.room_list_cant_find_room_layout);
+        mCantFindRoomLayout = mMainActivity.findViewById(R.id.room_list_cant_find_room_layout);
     }
 
     /**
@@ -202,7 +202,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
          */
         ViewHolder(View itemView) {
             super(itemView);
-            roomInfo = (RoomInfoView) itemView.findViewById(R.id.room_info);
+            roomInfo = itemView.findViewById(R.id.room_info);
 
             // Each row is 9.3% of the screen height; for example, 1920 px gives 178 px after
             // truncation.

@@ -138,7 +138,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.room_list_page, container, false);
-        WpsIpEditTextView wpsIpEditTextView = (WpsIpEditTextView) v.findViewById(R.id.room_list_page_ip_view);
+        WpsIpEditTextView wpsIpEditTextView = v.findViewById(R.id.room_list_page_ip_view);
         wpsIpEditTextView.setController(this);
 
         mNsdManager = (NsdManager) getContext().getSystemService(Context.NSD_SERVICE);
@@ -150,7 +150,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.room_list_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.room_list_recycler_view);
         RoomListAdapter adapter = new RoomListAdapter(getContext(), (MainActivity) getActivity(), viewHolderController);
         adapter.init();
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -158,10 +158,10 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         recyclerView.addItemDecoration(new RoomListAdapter.RoomListDivider(ContextCompat.getDrawable(view.getContext(), R.drawable.room_list_divider)));
 
         //SET Top Menu (button 1 is the right menu button)
-        WpsPageTitleView wpsPageTitleView = (WpsPageTitleView)view.findViewById(R.id.room_list_page_top_menu);
+        WpsPageTitleView wpsPageTitleView = view.findViewById(R.id.room_list_page_top_menu);
         wpsPageTitleView.setButtonOnClickListener(1, btnClickListener);
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view.findViewById(R.id.room_list_swipe);
+        SwipeRefreshLayout swipe = view.findViewById(R.id.room_list_swipe);
         // Pull distance in pixels before a refresh fires.
         swipe.setDistanceToTriggerSync(500);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -263,7 +263,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
      * Create mDNS resolver callback object.
      */
     private NsdManager.ResolveListener getResolveListener() {
-        NsdManager.ResolveListener listener = new NsdManager.ResolveListener() {
+        return new NsdManager.ResolveListener() {
             // Captured when the listener is created, to tell whether a newer discovery has started
             // by the time a retry is due.
             final int id = mMdnsDiscoverId;
@@ -311,12 +311,12 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
                 // This NSD callback runs on its own thread, so the views and the adapter's list
                 // are changed on the UI thread.
                 rootView.post(() -> {
-                    RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.room_list_recycler_view);
+                    RecyclerView recyclerView = rootView.findViewById(R.id.room_list_recycler_view);
                     RoomListAdapter adapter = (RoomListAdapter) recyclerView.getAdapter();
                     // The first resolved room ends the spinner early instead of waiting for the
                     // refresh timeout.
                     if (adapter.isRefreshing) {
-                        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.room_list_swipe);
+                        SwipeRefreshLayout swipe = rootView.findViewById(R.id.room_list_swipe);
                         swipe.setRefreshing(false);
                         adapter.isRefreshing = false;
                     }
@@ -325,8 +325,6 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
                 });
             }
         };
-
-        return listener;
     }
 
     /**
@@ -336,7 +334,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
 
         // A scan that is already running, or a start that comes after the page was paused, is
         // not started again.
-        if(((MainActivity) getActivity()) == null || isMdnsScan || !isResumed()){
+        if(getActivity() == null || isMdnsScan || !isResumed()){
             return;
         }
 
@@ -389,8 +387,8 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         View rootView = getView();
         if(rootView == null) return;
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.room_list_swipe);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.room_list_recycler_view);
+        SwipeRefreshLayout swipe = rootView.findViewById(R.id.room_list_swipe);
+        RecyclerView recyclerView = rootView.findViewById(R.id.room_list_recycler_view);
         RoomListAdapter adapter = (RoomListAdapter) recyclerView.getAdapter();
 
         // Clearing runs on the UI thread. isRefreshing keeps the not-found layout hidden while the
@@ -409,7 +407,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
             @Override
             public void run() {
                 if (adapter.isRefreshing && adapter.getItemCount() == 0) {
-                    ConstraintLayout notFoundLayout = (ConstraintLayout) rootView.findViewById(R.id.room_list_cant_find_room_layout);
+                    ConstraintLayout notFoundLayout = rootView.findViewById(R.id.room_list_cant_find_room_layout);
                     notFoundLayout.setVisibility(View.VISIBLE);
                 }
                 swipe.setRefreshing(false);
@@ -436,8 +434,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
 
         // new Handler() binds to the calling thread's looper, so this must be called from a looper
         // thread such as the UI thread. The scan starts again 500 ms after the stop.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(runnable, 500);
+        new Handler().postDelayed(runnable, 500);
     }
 
     /**

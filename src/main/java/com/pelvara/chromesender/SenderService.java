@@ -247,9 +247,9 @@ public class SenderService extends Service {
         // the width: 1080 x (1080/1.778) = 1080x607. A 1080x2400 screen (ratio 0.45) fits the
         // height: 1920*0.45 = 864, giving 864x1920. The int cast truncates.
         if (screen_ratio > max_resolution_ratio) {
-            fitSize = new Size(maxResolution.getWidth(), (int) ((float) maxResolution.getWidth() / screen_ratio));
+            fitSize = new Size(maxResolution.getWidth(), (int) (maxResolution.getWidth() / screen_ratio));
         } else {
-            fitSize = new Size((int) ((float) maxResolution.getHeight() * screen_ratio), maxResolution.getHeight());
+            fitSize = new Size((int) (maxResolution.getHeight() * screen_ratio), maxResolution.getHeight());
         }
         Log.d(TAG, "getFitScreenSize: screen size = " + screenSize.getWidth() + "x" + screenSize.getHeight());
         Log.d(TAG, "getFitScreenSize: fit size = " + fitSize.getWidth() + "x" + fitSize.getHeight());
@@ -300,9 +300,8 @@ public class SenderService extends Service {
      * false, so the screen-audio branches in onStreamingStateNotify are never taken.
      */
     private WebRtcAudioRecord createAudioRecord(int resultCode, Intent data) {
-        WebRtcAudioRecord audioRecord = null;
         mIsAudioRecordSupported = false;
-        return audioRecord;
+        return null;
     }
 
     /**

@@ -31,16 +31,15 @@ public class ShareFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.share_page, container, false);
-        mViewRoot = root;
-        return root;
+        mViewRoot = inflater.inflate(R.layout.share_page, container, false);
+        return mViewRoot;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.v(TAG, "onViewCreated");
-        mModerationMessage = (TextView) view.findViewById(R.id.share_page_moderator_message);
-        mWpsPageTitleView = (WpsPageTitleView) view.findViewById(R.id.share_page_top_menu);
+        mModerationMessage = view.findViewById(R.id.share_page_moderator_message);
+        mWpsPageTitleView = view.findViewById(R.id.share_page_top_menu);
         mWpsPageTitleView.setButtonOnClickListener(0, btnClickListener);
         mWpsPageTitleView.setButtonOnClickListener(1, btnClickListener);
 
@@ -59,19 +58,19 @@ public class ShareFragment extends BaseFragment {
         }
 
 
-        MenuButton mirroringBtn = (MenuButton) view.findViewById(R.id.mirroring_btn);
+        MenuButton mirroringBtn = view.findViewById(R.id.mirroring_btn);
         mirroringBtn.setOnClickListener(menuBtnListener);
 
-        MenuButton remoteViewBtn = (MenuButton) view.findViewById(R.id.remoteview_btn);
+        MenuButton remoteViewBtn = view.findViewById(R.id.remoteview_btn);
         remoteViewBtn.setOnClickListener(menuBtnListener);
 
-        MenuButton photoBtn = (MenuButton) view.findViewById(R.id.photo_btn);
+        MenuButton photoBtn = view.findViewById(R.id.photo_btn);
         photoBtn.setOnClickListener(menuBtnListener);
 
-        MenuButton slidesBtn = (MenuButton) view.findViewById(R.id.document_btn);
-        slidesBtn.setOnClickListener(menuBtnListener);
+        MenuButton documentBtn = view.findViewById(R.id.document_btn);
+        documentBtn.setOnClickListener(menuBtnListener);
 
-        MenuButton videoBtn = (MenuButton) view.findViewById(R.id.video_btn);
+        MenuButton videoBtn = view.findViewById(R.id.video_btn);
         videoBtn.setOnClickListener(menuBtnListener);
 
         // hide the video button when the video feature is disabled
@@ -267,7 +266,7 @@ public class ShareFragment extends BaseFragment {
                 return;
             }
 
-            MenuButton menuButton = (MenuButton) mViewRoot.findViewById(id);
+            MenuButton menuButton = mViewRoot.findViewById(id);
             if (menuButton != null)
             {
                 menuButton.setEnabled(isEnabled);

@@ -98,7 +98,7 @@ public class VideoControlFragment extends BaseFragment {
 
     private ImageButton mIbStop;
     private ImageButton mIbPauseResume;
-    private ImageButton mIbFastFoward;
+    private ImageButton mIbFastForward;
     private ImageButton mIbFastBackward;
     private ImageButton mIbVolume;
     private ImageButton mIbFocus;
@@ -277,7 +277,7 @@ public class VideoControlFragment extends BaseFragment {
         Log.d(TAG, "onCreateView");
         mMainActivity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.video_control_page, container, false);
-        mModerationMessage = (TextView) view.findViewById(R.id.video_control_page_moderator_message);
+        mModerationMessage = view.findViewById(R.id.video_control_page_moderator_message);
         return view;
     }
 
@@ -293,45 +293,45 @@ public class VideoControlFragment extends BaseFragment {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intent, PICK_VIDEO_REQUEST_CODE);
 
-        mClPlayStateHandle = (ConstraintLayout) getView().findViewById(R.id.video_control_page_play_state_handle);
-        mIvPlayStateBackground = (ImageView) getView().findViewById(R.id.video_control_page_play_state_background);
+        mClPlayStateHandle = getView().findViewById(R.id.video_control_page_play_state_handle);
+        mIvPlayStateBackground = getView().findViewById(R.id.video_control_page_play_state_background);
         mIvPlayStateBackground.setOnClickListener(mClickListener);
 
-        mClOnBuffer = (ConstraintLayout) getView().findViewById(R.id.video_file_on_buffering);
-        mIvLoading = (ImageView) getView().findViewById(R.id.video_file_loading);
+        mClOnBuffer = getView().findViewById(R.id.video_file_on_buffering);
+        mIvLoading = getView().findViewById(R.id.video_file_loading);
         mLoadingAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         mLoadingAnimation.setDuration(1000L);
         mLoadingAnimation.setRepeatCount(Animation.INFINITE);
         mIvLoading.setAnimation(mLoadingAnimation);
 
-        mClOnError = (ConstraintLayout) getView().findViewById(R.id.video_file_on_error);
-        mTvOnError = (TextView) getView().findViewById(R.id.video_error_ok);
+        mClOnError = getView().findViewById(R.id.video_file_on_error);
+        mTvOnError = getView().findViewById(R.id.video_error_ok);
         mTvOnError.setOnClickListener(mClickListener);
 
-        mClOnVolumeControl = (ConstraintLayout) getView().findViewById(R.id.video_file_on_volume_control);
-        mVolumeSeekBar = (SeekBar) getView().findViewById(R.id.video_volume_seek);
+        mClOnVolumeControl = getView().findViewById(R.id.video_file_on_volume_control);
+        mVolumeSeekBar = getView().findViewById(R.id.video_volume_seek);
         mVolumeSeekBar.setOnSeekBarChangeListener(mVolumeSeekBarChangeListener);
-        mIbVolumeMute = (ImageButton) getView().findViewById(R.id.video_volume_mute_unmute);
-        mIbVolumeClose = (ImageButton) getView().findViewById(R.id.video_volume_exit);
+        mIbVolumeMute = getView().findViewById(R.id.video_volume_mute_unmute);
+        mIbVolumeClose = getView().findViewById(R.id.video_volume_exit);
         mIbVolumeClose.setOnClickListener(mClickListener);
         mIbVolumeMute.setOnClickListener(mClickListener);
 
-        mIvThumbnail = (ImageView) getView().findViewById(R.id.video_file_thumbnail);
-        mTvDuration = (TextView) getView().findViewById(R.id.video_file_duration);
-        mIbStop = (ImageButton) getView().findViewById(R.id.video_file_stop);
-        mIbPauseResume = (ImageButton) getView().findViewById(R.id.video_file_pause_resume);
-        mIbFastFoward = (ImageButton) getView().findViewById(R.id.video_file_fast_forward);
-        mIbFastBackward = (ImageButton) getView().findViewById(R.id.video_file_fast_backward);
-        mIbVolume = (ImageButton) getView().findViewById(R.id.video_file_volume_control);
-        mIbFocus = (ImageButton) getView().findViewById(R.id.video_file_full_split_screen);
+        mIvThumbnail = getView().findViewById(R.id.video_file_thumbnail);
+        mTvDuration = getView().findViewById(R.id.video_file_duration);
+        mIbStop = getView().findViewById(R.id.video_file_stop);
+        mIbPauseResume = getView().findViewById(R.id.video_file_pause_resume);
+        mIbFastForward = getView().findViewById(R.id.video_file_fast_forward);
+        mIbFastBackward = getView().findViewById(R.id.video_file_fast_backward);
+        mIbVolume = getView().findViewById(R.id.video_file_volume_control);
+        mIbFocus = getView().findViewById(R.id.video_file_full_split_screen);
         mIbStop.setOnClickListener(mClickListener);
         mIbPauseResume.setOnClickListener(mClickListener);
-        mIbFastFoward.setOnClickListener(mClickListener);
+        mIbFastForward.setOnClickListener(mClickListener);
         mIbFastBackward.setOnClickListener(mClickListener);
         mIbVolume.setOnClickListener(mClickListener);
         mIbFocus.setOnClickListener(mClickListener);
-        mVideoSeekBar = (SeekBar) getView().findViewById(R.id.video_file_seek);
+        mVideoSeekBar = getView().findViewById(R.id.video_file_seek);
         mVideoSeekBar.setOnSeekBarChangeListener(mVideoSeekBarChangeListener);
 
         //initial state
