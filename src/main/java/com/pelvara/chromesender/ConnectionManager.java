@@ -72,7 +72,7 @@ public class ConnectionManager
             Log.d(TAG, "networkCallback: onUnavailable");
             // Both unavailable and lost raise the connect-failed dialog by broadcast, then
             // unregister so this callback fires no more.
-            mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_DIALOG"));
+            mMainActivity.sendBroadcast(new Intent(MainActivity.ACTION_POP_CONNECT_FAILED_DIALOG));
 
             if(mConnectivityManager == null)
                 mConnectivityManager = mMainActivity.getSystemService(ConnectivityManager.class);
@@ -89,7 +89,7 @@ public class ConnectionManager
         @Override
         public void onLost(Network network) {
             Log.d(TAG, "networkCallback: onLost");
-            mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_DIALOG"));
+            mMainActivity.sendBroadcast(new Intent(MainActivity.ACTION_POP_CONNECT_FAILED_DIALOG));
 
             if(mConnectivityManager == null)
                 mConnectivityManager = mMainActivity.getSystemService(ConnectivityManager.class);

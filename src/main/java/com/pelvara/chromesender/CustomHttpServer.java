@@ -180,7 +180,7 @@ public class CustomHttpServer extends NanoHTTPD {
         } else if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
             // return the size of the file
             // 4xx responses are not trumped by if-none-match
-            res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+            res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
             res.addHeader("Content-Range", "bytes */" + fileLen);
             res.addHeader("ETag", etag);
         } else if (range == null && headerIfNoneMatchPresentAndMatching) {

@@ -108,7 +108,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
                     if (!mUriList.isEmpty()) {
                         // The stop overlay is shown before switching to full screen so the user
                         // can end the stream from the full-screen view.
-                        mMainActivity.getSenderBinder().startStream(4);
+                        mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_FILE);
                         mStopLayout.setVisibility(View.VISIBLE);
                         setFullScreen(true);
                     }
@@ -341,10 +341,10 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
 
         // The action given here is replaced by GET_CONTENT below, and setDataAndType replaces the
         // data. The intent that is finally sent is GET_CONTENT with the type chosen here.
-        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (mShareType == SHARE_TYPE_PHOTO) {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         } else if (mShareType == SHARE_TYPE_PDF) {
             // A PDF share has a single item, so multi-select is not requested and the delete
             // button is hidden.
@@ -352,8 +352,8 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             mBottomWpsPageTitleView.getButton(0).setVisibility(View.GONE);
         }
 
-        intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intent, PICK_PHOTO_REQUEST_CODE);
 
         // The state becomes STATE_PICKER right away, because the picker result arrives later in
@@ -370,10 +370,10 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         if (requestCode == PICK_PHOTO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Go back if a stream is already playing.
-                int streamType = mMainActivity.getSenderBinder().getStreamStatus();
+                int streamStatus = mMainActivity.getSenderBinder().getStreamStatus();
                 // A stream status of 2 or higher is treated as a stream already playing. The new
                 // selection is then dropped and the page is closed.
-                if (streamType >= 2) {
+                if (streamStatus >= SenderService.StreamStatus.PLAY) {
                     Log.d(TAG, "onActivityResult: stream playing, back to main");
                     onBackPress();
                     return;
@@ -420,7 +420,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
                 initRecyclerView();
             } else {
                 // If the picker was cancelled, the share page is asked to come back.
-                mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_SHAREPAGE"));
+                mMainActivity.sendBroadcast(new Intent(MainActivity.ACTION_BACK_TO_SHAREPAGE));
             }
         }
     }
@@ -443,7 +443,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
 
         boolean isServerLock = mMainActivity.getSenderBinder().isServerInLockState();
         // Moderation role 2 is treated as the client-lock role throughout this class.
-        boolean isClientLock = (mMainActivity.getSenderBinder().getModerationRole() == 2);
+        boolean isClientLock = (mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER);
 
         // Display layout constraint for lock states.
         displayLockConstraints(isServerLock, isClientLock);
@@ -517,7 +517,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
         // Action 9 goes through restrictLockFunctions with the client-lock flag set, using the
         // current permission.
-        onModerationRequestControl(9, mMainActivity.getSenderBinder().getModerationPermission());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     // Moderation related functions and UI interaction.
@@ -527,11 +527,11 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         boolean serverLock = mMainActivity.getSenderBinder().isServerInLockState();
 
         switch (role) {
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 displayLockConstraints(serverLock, false);
                 break;
 
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 displayLockConstraints(serverLock, true);
                 break;
         }
@@ -543,11 +543,11 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         boolean serverLock = mMainActivity.getSenderBinder().isServerInLockState();
 
         switch (action) {
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 restrictLockFunctions(serverLock, true);
                 break;
 
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 restrictLockFunctions(serverLock, false);
                 break;
         }
@@ -556,9 +556,9 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
     @Override
     public void onServerStateSyncResult(String state) {
         Log.v(TAG, "onServerStateSyncResult: state = " + state);
-        boolean clientLock = mMainActivity.getSenderBinder().getModerationRole() == 2;
+        boolean clientLock = mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
 
-        if (state.equals("Lock")) {
+        if (state.equals(SenderManager.SERVER_STATE_NOTIFY_LOCK)) {
             displayLockConstraints(true, clientLock);
             restrictLockFunctions(true, clientLock);
         } else {
@@ -573,7 +573,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.wps_dialog);
         // Only the cause "RejectMethodInLockMode" gets the lock message. Any other cause is
         // reported as the connection limit being reached.
-        if (cause.equals("RejectMethodInLockMode"))
+        if (cause.equals(SenderManager.REJECTION_CODE_REASON_LOCK))
             builder.setMessage(getString(R.string.message_server_lock_message));
         else
             builder.setMessage(getString(R.string.message_max_connection_reached));
@@ -626,7 +626,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
     private void sendFileIndex(int index) {
         Log.v(TAG, "sendFileIndex: index = " + index);
         // -1 is passed as the first argument and the page index as the second.
-        mMainActivity.getSenderBinder().controlStream(-1, index);
+        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_NONE, index);
     }
 
     private void setFullScreen(boolean isFullScreen) {
@@ -763,7 +763,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
     private void setState(int state) {
         mState = state;
         boolean isServerLock = mMainActivity.getSenderBinder().isServerInLockState();
-        boolean isClientLock = mMainActivity.getSenderBinder().getModerationRole() == 2;
+        boolean isClientLock = mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
         switch (state) {
             case STATE_GALLERY:
             case STATE_PLAY:
@@ -807,7 +807,7 @@ public class FileShareFragment extends BaseFragment implements AsyncFileHandler.
             enableShareButton(false);
         } else if (isClientLock) {
             // Enable only without the permission bit set and after all files are saved.
-            boolean enable = (mMainActivity.getSenderBinder().getModerationPermission() & 1) == 0 && mIsSaveAllDone;
+            boolean enable = (mMainActivity.getSenderBinder().getModerationPermission() & SenderManager.MODERATION_PERMISSION_PROJECTION) == 0 && mIsSaveAllDone;
             enableShareButton(enable);
         } else {
             // Free to use.

@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment {
      */
     public void onAuthResult(int result) {
         Log.d(TAG, "onAuthResult: result = " + result);
-        if (result == 1) {
+        if (result == SenderManager.AUTHENTICATION_RESULT_WRONG_LOGIN_CODE) {
             mLoginCodeView.post(() -> {
                 // Clearing triggers afterTextChanged with length 0, which disables Join but leaves
                 // the failure text alone. The text is then made visible.

@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Result of the runtime permission request
-        if (requestCode == 1001) {
+        if (requestCode == Utilities.PERMISSIONS_REQUEST_CODE) {
             // Only request code 1001 is handled, and grant results are only logged.
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity
 
         // A value of 0 means the system bars became visible. They are hidden again after
         // HIDE_UI_DELAY_TIME_MS, for example 3000 ms after the user swipes them in.
-        if (visibility == 0) {
+        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             mDecorView.postDelayed(this::hideSystemUI, HIDE_UI_DELAY_TIME_MS);
         }
     }
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity
         if (getTopFragment() instanceof FileShareFragment) {
             return ((FileShareFragment) getTopFragment()).getState();
         } else {
-            return 0;
+            return FileShareFragment.STATE_NONE;
         }
     }
 
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity
     public void onReceiveFilesDone() {
         if (getTopFragment() instanceof FileShareFragment) {
             // Only share type 1, the photo page from addPhotoSharePage(), reacts to completion.
-            if (((FileShareFragment) getTopFragment()).getShareType() == 1) {
+            if (((FileShareFragment) getTopFragment()).getShareType() == FileShareFragment.SHARE_TYPE_PHOTO) {
                 ((FileShareFragment) getTopFragment()).onReceiveFilesDone();
             }
         } else if (getTopFragment() instanceof ApkInstallFragment) {
@@ -1156,11 +1156,10 @@ public class MainActivity extends AppCompatActivity
         // 0 is ignored, 1 is passed to the LoginFragment if it is on top, and 2 goes through the
         // dialog broadcast so it follows the deferral rules. Any other value is ignored.
         switch (result) {
-            case 0: {
+            case SenderManager.AUTHENTICATION_RESULT_SUCCESS: {
                 break;
             }
-            case 1: {
-                // AUTH_RESULT_OK
+            case SenderManager.AUTHENTICATION_RESULT_WRONG_LOGIN_CODE: {
                 if (getTopFragment() instanceof LoginFragment) {
                     ((LoginFragment) getTopFragment()).onAuthResult(result);
                 }
@@ -1168,8 +1167,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Broadcast rather than shown directly, so the dialog is deferred while stopped or
             // while another dialog is showing.
-            case 2: {
-                // AUTH_RESULT_ERROR
+            case SenderManager.AUTHENTICATION_RESULT_SYNC_FAILURE: {
                 sendBroadcast(new Intent(ACTION_POP_AUTH_SYNC_FAILED_DIALOG));
                 break;
             }
@@ -1348,7 +1346,7 @@ public class MainActivity extends AppCompatActivity
         FileShareFragment fragment = new FileShareFragment();
         Bundle bundle = new Bundle();
         // Share type 1 is checked in onReceiveFilesDone(); the document page uses 2.
-        bundle.putInt("SHARE_TYPE", 1);
+        bundle.putInt(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PHOTO);
         fragment.setArguments(bundle);
         addPage(fragment);
     }
@@ -1357,7 +1355,7 @@ public class MainActivity extends AppCompatActivity
     public void addDocumentPage() {
         FileShareFragment fragment = new FileShareFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("SHARE_TYPE", 2);
+        bundle.putInt(FileShareFragment.SHARE_TYPE, FileShareFragment.SHARE_TYPE_PDF);
         fragment.setArguments(bundle);
         addPage(fragment);
     }
@@ -1419,7 +1417,7 @@ public class MainActivity extends AppCompatActivity
         // Press mirroring icon on the ShareFragment
         // Enable mirroring
         if (enable) {
-            getSenderBinder().startStream(1);
+            getSenderBinder().startStream(SenderService.STREAM_TYPE_SCREEN);
             // addPage() touches the fragment manager, so the page is added on the main thread.
             // This method may be called from a service callback.
             runOnUiThread(MainActivity.this::addMirroringFragment);

@@ -58,7 +58,7 @@ public class MirroringControlFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         boolean isServerLock = mMainActivity.getSenderBinder().isServerInLockState();
         // Moderation role 2 counts as client lock, here and in the two callbacks below.
-        displayLockConstraints(isServerLock, (mMainActivity.getSenderBinder().getModerationRole() == 2));
+        displayLockConstraints(isServerLock, (mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER));
         startScreenRefresh();
     }
 
@@ -67,7 +67,7 @@ public class MirroringControlFragment extends BaseFragment {
         Log.v(TAG, "onBackPress");
         // Sends control code 0 before the base back handling. The stop button also comes through
         // here.
-        mMainActivity.getSenderBinder().mirroringControl(0);
+        mMainActivity.getSenderBinder().mirroringControl(SenderService.MIRRORING_CONTROL_STOP);
         super.onBackPress();
     }
 
@@ -78,12 +78,12 @@ public class MirroringControlFragment extends BaseFragment {
 
         // Role 1 leaves the message unchanged; other values are ignored.
         switch (role) {
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 displayLockConstraints(isServerLock, false);
                 break;
-            case 1:
+            case SenderManager.MODERATION_ROLE_MODERATOR:
                 break;
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 displayLockConstraints(isServerLock, true);
                 break;
         }
@@ -97,9 +97,9 @@ public class MirroringControlFragment extends BaseFragment {
     @Override
     public void onServerStateSyncResult(String status) {
         Log.v(TAG, "onServerStateSyncResult: state = " + status);
-        boolean isClientLock = (mMainActivity.getSenderBinder().getModerationRole() == 2);
+        boolean isClientLock = (mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER);
         // Exact, case-sensitive match. Any other status counts as unlocked.
-        if (status.equals("Lock")) {
+        if (status.equals(SenderManager.SERVER_STATE_NOTIFY_LOCK)) {
             displayLockConstraints(true, isClientLock);
         } else {
             displayLockConstraints(false, isClientLock);
@@ -141,11 +141,11 @@ public class MirroringControlFragment extends BaseFragment {
                 break;
             case R.id.mirroring_control_page_control_play:
                 Log.d(TAG, "mirroring_control_page_control_play");
-                mMainActivity.getSenderBinder().mirroringControl(1);
+                mMainActivity.getSenderBinder().mirroringControl(SenderService.MIRRORING_CONTROL_PLAY);
                 break;
             case R.id.mirroring_control_page_control_screen:
                 Log.d(TAG, "mirroring_control_page_control_screen");
-                mMainActivity.getSenderBinder().mirroringControl(2);
+                mMainActivity.getSenderBinder().mirroringControl(SenderService.MIRRORING_CONTROL_SCREEN);
                 break;
             default:
                 break;

@@ -43,11 +43,11 @@ public class PhotoEditFragment extends BaseFragment implements PhotoEditTool.Pho
         mEditor.setImageUri(mUri);
 
         // set external control button
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), 1);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_undo), PhotoEditTool.BUTTON_UNDO);
         // The second argument tells PhotoEditTool which control each button serves.
-        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), 2);
-        mEditor.setExternalButton(mWpsPageTitleView.getButton(1), 3);
-        mEditor.setExternalButton(mWpsPageTitleView.getButton(0), 4);
+        mEditor.setExternalButton(mViewRoot.findViewById(R.id.photo_edit_page_redo), PhotoEditTool.BUTTON_REDO);
+        mEditor.setExternalButton(mWpsPageTitleView.getButton(1), PhotoEditTool.BUTTON_SAVE);
+        mEditor.setExternalButton(mWpsPageTitleView.getButton(0), PhotoEditTool.BUTTON_CANCEL);
         mEditor.setCallback(this);
 
         // Runs last, after the views, buttons and callback are set.

@@ -30,10 +30,10 @@ import java.util.Locale;
 public class PhotoEditTool extends LinearLayout implements PaintView.PaintCallback {
     private static final String TAG = "PhotoEditTool";
 
-    private static final int BUTTON_UNDO = 1;
-    private static final int BUTTON_REDO = 2;
-    private static final int BUTTON_SAVE = 3;
-    private static final int BUTTON_CANCEL = 4;
+    static final int BUTTON_UNDO = 1;
+    static final int BUTTON_REDO = 2;
+    static final int BUTTON_SAVE = 3;
+    static final int BUTTON_CANCEL = 4;
 
     private static final int BRUSH_SIZE_DP = 6;
     private static final int ERASER_SIZE_DP = 24;

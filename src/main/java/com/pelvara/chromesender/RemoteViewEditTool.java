@@ -29,8 +29,8 @@ public class RemoteViewEditTool extends LinearLayout implements PaintView.PaintC
     /**
      * Values given to EditToolCallback.onStatusChanged.
      */
-    private static final int STATUS_EDITING = 1;
-    private static final int STATUS_CLOSED = 2;
+    static final int STATUS_EDITING = 1;
+    static final int STATUS_CLOSED = 2;
 
     private static final int BRUSH_SIZE_DP = 4;
     private static final int ERASER_SIZE_DP = 24;

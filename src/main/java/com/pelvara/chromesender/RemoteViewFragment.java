@@ -157,8 +157,8 @@ public class RemoteViewFragment extends BaseFragment
 
         // 5.2 Init page view.
         mEditor = mViewRoot.findViewById(R.id.remote_view_page_editor);
-        // The editor is shown only when feature config 211 equals 1.
-        mEditor.setVisibility((FeatureManager.getInstance(getContext()).getFeatureConfig(211) == 1) ?
+        // The editor is shown only when FEATURE_ADVANCED_REMOTE_VIEW is CONFIG_TRUE.
+        mEditor.setVisibility((FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_ADVANCED_REMOTE_VIEW) == FeatureManager.CONFIG_TRUE) ?
                 View.VISIBLE : View.GONE);
         mEditor.setEditToolCallback(this);
         mEditor.setTextureView(mVideoView);
@@ -282,15 +282,15 @@ public class RemoteViewFragment extends BaseFragment
     @Override
     public void onStatusChanged(int status) {
         Log.d(TAG, "onStatusChanged: status = " + status);
-        // Status 1 swaps the video for the editor and fits it to the whole window, and status 2
-        // swaps back. Other values change nothing.
-        if (status == 1) {
+        // STATUS_EDITING swaps the video for the editor and fits it to the whole window, and
+        // STATUS_CLOSED swaps back. Other values change nothing.
+        if (status == RemoteViewEditTool.STATUS_EDITING) {
             mVideoView.setVisibility(View.GONE);
             mEditorLayout.setVisibility(View.VISIBLE);
 
             Size size = Utilities.getWindowSize(getContext());
             resizeRemoteView(size.getWidth(), size.getHeight());
-        } else if (status == 2) {
+        } else if (status == RemoteViewEditTool.STATUS_CLOSED) {
             mVideoView.setVisibility(View.VISIBLE);
             mEditorLayout.setVisibility(View.GONE);
         }
@@ -302,11 +302,11 @@ public class RemoteViewFragment extends BaseFragment
     }
 
     @Override
-    public void onModerationRequestControl(int reason, int action) {
-        Log.v(TAG, "onModerationRequestControl: action = " + reason + ", permission = " + action);
-        // The broadcast is sent only when reason is 9 and bit 4 of action is set.
-        if (reason == 9 &&
-                (action & 4) != 0) {
+    public void onModerationRequestControl(int action, int permission) {
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
+        // The broadcast is sent only when the action is lock and the permission has the remote-view bit.
+        if (action == SenderManager.MODERATION_CONTROL_LOCK &&
+                (permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) != 0) {
             getContext().sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_MODERATION_PERMISSION_DENIED_DIALOG"));
         }
     }

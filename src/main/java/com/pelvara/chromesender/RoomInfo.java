@@ -56,11 +56,11 @@ public class RoomInfo implements Comparable<RoomInfo> {
             info.ip = obj.getString("ipaddr");
             info.scanTime = System.currentTimeMillis();
 
-            if (from == 1) {
+            if (from == RoomListFragment.ROOM_TYPE_WIFI_BEACON) {
                 info.ssid = obj.getString("ssid");
                 info.level = obj.getInt("level");
                 info.hasMdns = false;
-            } else if (from == 2) {
+            } else if (from == RoomListFragment.ROOM_TYPE_MDNS) {
                 info.hasMdns = true;
                 info.ssid = "";
             }

@@ -46,17 +46,16 @@ public class RoomInfoView extends ConstraintLayout {
         // An exception anywhere below is only logged. It leaves the rest of the setup undone.
         TypedArray a = null;
         try {
-            // Attributes are read by index, so the indices must follow the attribute order of
-            // R.styleable.RoomInfoView. Defaults are clickable true, 20 px text and a fully
-            // transparent color.
+            // Attributes are read through their R.styleable.RoomInfoView_* indices. Defaults are
+            // clickable true, 20 px text and a fully transparent color.
             a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoomInfoView, defStyleAttr, 0);
-            Drawable background = a.getDrawable(0);
-            boolean clickable = a.getBoolean(1, true);
-            String hostname = a.getString(2);
-            float fontSize = a.getDimensionPixelSize(5, 20);
-            int fontColor = a.getColor(3, 0x00000000);
+            Drawable background = a.getDrawable(R.styleable.RoomInfoView_riv_background);
+            boolean clickable = a.getBoolean(R.styleable.RoomInfoView_riv_clickable, true);
+            String hostname = a.getString(R.styleable.RoomInfoView_riv_hostname);
+            float fontSize = a.getDimensionPixelSize(R.styleable.RoomInfoView_riv_textSize, 20);
+            int fontColor = a.getColor(R.styleable.RoomInfoView_riv_textColor, Color.TRANSPARENT);
             // Without a font attribute the id is 0 and the default typeface stays.
-            int fontResId = a.getResourceId(4, 0);
+            int fontResId = a.getResourceId(R.styleable.RoomInfoView_riv_font, 0);
             Typeface typeface = (fontResId != 0) ? ResourcesCompat.getFont(context, fontResId) : null;
 
             int roomIconSize;

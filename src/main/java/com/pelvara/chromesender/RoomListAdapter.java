@@ -179,7 +179,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         synchronized (mRoomListLock) {
             holder.roomInfo.setHostname(mRoomList.get(position).hostname);
             // A level of -100 marks a room found by mDNS.
-            String strLevel = mRoomList.get(position).level == -100 ? "mDNS" : String.valueOf(mRoomList.get(position).level);
+            String strLevel = mRoomList.get(position).level == RoomInfo.MDNS_LEVEL ? "mDNS" : String.valueOf(mRoomList.get(position).level);
             holder.roomInfo.setLevel(strLevel);
             int color1 = mRoomList.get(position).color1;
             int color2 = mRoomList.get(position).color2;

@@ -186,7 +186,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
 
         // Request code 1 is handled in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MainActivity.CAPTURE_PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -208,7 +208,7 @@ public class RoomListFragment extends BaseFragment implements WpsIpEditTextView.
         MainActivity mainActivity = (MainActivity) getActivity();
         if(mainActivity == null) return;
 
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.CAPTURE_PERMISSION_REQUEST_CODE) {
             // Set information to prepare cast
             mainActivity.getSenderBinder().responseMediaProjectionPermission(resultCode, data);
             if (resultCode == Activity.RESULT_OK) {

@@ -81,7 +81,7 @@ public class SenderService extends Service {
     private ConnectivityManager.NetworkCallback mNetworkCallback;
     private boolean mWifiChanged = false;
     private String mRemoteViewUrl;
-    private int mModerationRole = 3;
+    private int mModerationRole = SenderManager.MODERATION_ROLE_NONE;
     private int mModerationPermission = 0;
     private boolean mIsServerLocked = false;
     private CustomHttpServer mHttpServer;
@@ -135,7 +135,7 @@ public class SenderService extends Service {
         mSurfaceTextureHelper = SurfaceTextureHelper.create("VideoCapturerThread", mEglBase.getEglBaseContext());
         // The server is only constructed here. It is started in onStreamingOpenSuccess, and only
         // for STREAM_TYPE_VIDEO.
-        mHttpServer = new CustomHttpServer(getApplicationContext(), 6120);
+        mHttpServer = new CustomHttpServer(getApplicationContext(), VideoControlFragment.VIDEO_HTTP_LISTENING_PORT);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_PLAY_PAUSE_STREAM);
         intentFilter.addAction(ACTION_STOP_STREAM);
@@ -234,7 +234,7 @@ public class SenderService extends Service {
      * Otherwise the screen's aspect ratio is fitted inside 1080x1920.
      */
     private Size getFitScreenSize() {
-        if (FeatureManager.getInstance(getApplicationContext()).getFeatureConfig(2001) != 1) {
+        if (FeatureManager.getInstance(getApplicationContext()).getFeatureConfig(FeatureManager.ENABLE_FIT_ASPECT_RATIO) != FeatureManager.CONFIG_TRUE) {
             Log.d(TAG, "getFitScreenSize: fixed size = 1920x1080");
             return new Size(1920, 1080);
         }
@@ -335,8 +335,8 @@ public class SenderService extends Service {
                 String settingsUserName = mCallback.getSettingsManager().getSettingsInfo().USER_NAME;
                 String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 // The ID is capped at 36 characters before it is passed to native code.
-                if(androidId.length() > 36){
-                    androidId = androidId.substring(0, 36);
+                if(androidId.length() > SenderManager.MAX_UUID_LENGTH){
+                    androidId = androidId.substring(0, SenderManager.MAX_UUID_LENGTH);
                 }
                 mSenderManager.nativeConnect(url, settingsUserName, androidId);
             };
@@ -350,7 +350,7 @@ public class SenderService extends Service {
                 // their initial values.
                 if (mConnectionStatus != ConnectionStatus.DISCONNECTED) {
                     mConnectionStatus = ConnectionStatus.DISCONNECTED;
-                    mModerationRole = 3;
+                    mModerationRole = SenderManager.MODERATION_ROLE_NONE;
                     mModerationPermission = 0;
                     mIsServerLocked = false;
                     mSenderManager.nativeDisconnect();
@@ -719,7 +719,7 @@ public class SenderService extends Service {
                     // A url "X" with remoteId 7 gives "X?remoteid=7". The url is expected to carry
                     // no query string of its own.
                     mRemoteViewUrl = url + "?remoteid=" + remoteId;
-                    if (mCallback.getActiveFunction() == 2) {
+                    if (mCallback.getActiveFunction() == MainActivity.FUNCTION_REMOTE_VIEW) {
                         mCallback.startRemoteView();
                     }
                 }
@@ -765,7 +765,7 @@ public class SenderService extends Service {
                         // The reply arrives in onConfigSyncResult.
                         mSenderManager.nativeSyncConfig();
                     } else {
-                        sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECTION_REJECT_DIALOG"));
+                        sendBroadcast(new Intent(MainActivity.ACTION_POP_CONNECTION_REJECT_DIALOG));
                     }
                 };
                 mExecutor.execute(runnable);
@@ -823,7 +823,7 @@ public class SenderService extends Service {
                         (mStreamType == STREAM_TYPE_FILE) ) {
                     mCallback.onStreamOpenFailure(msg);
                 } else {
-                    sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_MAX_CONNECTION_DIALOG"));
+                    sendBroadcast(new Intent(MainActivity.ACTION_POP_MAX_CONNECTION_DIALOG));
                 }
             };
             mExecutor.execute(runnable);
@@ -835,7 +835,7 @@ public class SenderService extends Service {
                 // The dialog is shown only if a stream or connection was active. A repeat error
                 // while everything is idle stays silent.
                 if (mStreamStatus != StreamStatus.STOP || mConnectionStatus != ConnectionStatus.DISCONNECTED) {
-                    sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_CONNECT_FAILED_DIALOG"));
+                    sendBroadcast(new Intent(MainActivity.ACTION_POP_CONNECT_FAILED_DIALOG));
                 }
                 // These three calls each queue a new task, so they run after this one, in this
                 // order.
@@ -1001,25 +1001,25 @@ public class SenderService extends Service {
                 Log.d(TAG, "onModerationRequestControl: action = " + action + ", permission = " + webinarPermissions);
                 // Actions without a case here are still passed to the callback below.
                 switch (action) {
-                    case 4: {
-                        if (mCallback.getActiveFunction() == 3 ||
-                            mCallback.getActiveFunction() == 4) {
-                            if (mCallback.getFileShareState() == 2 ||
-                                mCallback.getFileShareState() == 3) {
+                    case SenderManager.MODERATION_CONTROL_START: {
+                        if (mCallback.getActiveFunction() == MainActivity.FUNCTION_PHOTO ||
+                            mCallback.getActiveFunction() == MainActivity.FUNCTION_DOCUMENT) {
+                            if (mCallback.getFileShareState() == FileShareFragment.STATE_GALLERY ||
+                                mCallback.getFileShareState() == FileShareFragment.STATE_EDIT) {
                                 mCallback.changeToShareFragment();
                             }
-                        } else if (mCallback.getActiveFunction() == 2 ||
-                                   mCallback.getActiveFunction() == 7 ||
-                                   mCallback.getActiveFunction() == 9 ||
-                                   mCallback.getActiveFunction() == 8 ||
-                                   mCallback.getActiveFunction() == 5) {
+                        } else if (mCallback.getActiveFunction() == MainActivity.FUNCTION_REMOTE_VIEW ||
+                                   mCallback.getActiveFunction() == MainActivity.FUNCTION_SMART_CONTROL ||
+                                   mCallback.getActiveFunction() == MainActivity.FUNCTION_SCREEN_CONTROL ||
+                                   mCallback.getActiveFunction() == MainActivity.FUNCTION_APK_INSTALL ||
+                                   mCallback.getActiveFunction() == MainActivity.FUNCTION_VIDEO) {
                             mCallback.changeToShareFragment();
                         }
                         mCallback.setMirroring(true, true);
                     }
                     break;
 
-                    case 5: {
+                    case SenderManager.MODERATION_CONTROL_STOP: {
                         switch (mStreamType) {
                             case STREAM_TYPE_SCREEN: {
                                 mCallback.setMirroring(false, true);
@@ -1051,22 +1051,22 @@ public class SenderService extends Service {
                     }
                     break;
 
-                    case 6: {
+                    case SenderManager.MODERATION_CONTROL_DISCONNECT: {
                         // The disconnect is queued, so backToMain runs before it takes effect.
                         disconnect();
                         mCallback.backToMain();
                     }
                     break;
 
-                    case 9: {
+                    case SenderManager.MODERATION_CONTROL_LOCK: {
                         mModerationPermission = webinarPermissions;
-                        if (mCallback.getActiveFunction() == 8) {
-                            sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_POP_MODERATION_PERMISSION_DENIED_DIALOG"));
+                        if (mCallback.getActiveFunction() == MainActivity.FUNCTION_APK_INSTALL) {
+                            sendBroadcast(new Intent(MainActivity.ACTION_POP_MODERATION_PERMISSION_DENIED_DIALOG));
                         }
                     }
                     break;
 
-                    case 10: {
+                    case SenderManager.MODERATION_CONTROL_UNLOCK: {
                         // Only the permission is cleared. The role is left as it is.
                         mModerationPermission = 0;
                     }
@@ -1091,7 +1091,7 @@ public class SenderService extends Service {
                 Log.d(TAG, "onServerStateSyncResult: " + serverState);
                 // Only the exact string "Lock" sets the flag, and any other value clears it. A
                 // null serverState throws before the callback.
-                if (serverState.equals("Lock")) {
+                if (serverState.equals(SenderManager.SERVER_STATE_NOTIFY_LOCK)) {
                     mIsServerLocked = true;
                 } else {
                     mIsServerLocked = false;
@@ -1112,11 +1112,11 @@ public class SenderService extends Service {
            return mWifiChanged;
         }
 
-        public void playCameraStream(final boolean position) {
+        public void playCameraStream(final boolean play) {
             final Runnable runnable = () -> {
                 // true sends action 1 and false sends 0, with no file index (-1). The inner
                 // controlStream queues a second task.
-                controlStream(position ? 1 : 0, -1);
+                controlStream(play ? SenderManager.CONTROL_STREAM_RESUME : SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
             };
             mExecutor.execute(runnable);
         }
@@ -1148,23 +1148,23 @@ public class SenderService extends Service {
                     break;
                 case MIRRORING_CONTROL_PLAY:
                     if(mStreamStatus == StreamStatus.PLAY) {
-                        mSenderBinder.controlStream(0, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else if(mStreamStatus == StreamStatus.PAUSE) {
-                        mSenderBinder.controlStream(1, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_RESUME, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
                 case MIRRORING_CONTROL_SCREEN:
                     if (mIsFullScreen) {
-                        mSenderBinder.controlStream(5, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_SPLIT_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderBinder.controlStream(4, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_FULL_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
                 case MIRRORING_CONTROL_AUDIO:
                     if (mIsMute) {
-                        mSenderBinder.controlStream(3, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_UNMUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderBinder.controlStream(2, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_MUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     break;
             }
@@ -1212,9 +1212,9 @@ public class SenderService extends Service {
                 {
                     Log.d(TAG, "action = ACTION_PLAY_PAUSE_STREAM");
                     if(mStreamStatus == StreamStatus.PLAY) {
-                        mSenderBinder.controlStream(0, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else if(mStreamStatus == StreamStatus.PAUSE) {
-                        mSenderBinder.controlStream(1, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_RESUME, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                 }
                 break;
@@ -1249,9 +1249,9 @@ public class SenderService extends Service {
                 {
                     Log.d(TAG, "action = ACTION_MUTE");
                     if(mIsMute) {
-                        mSenderBinder.controlStream(3, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_UNMUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderBinder.controlStream(2, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_MUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                 }
                 break;
@@ -1260,9 +1260,9 @@ public class SenderService extends Service {
                 {
                     Log.d(TAG, "action = ACTION_FULL_SCREEN");
                     if(mIsFullScreen) {
-                        mSenderBinder.controlStream(5, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_SPLIT_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
-                        mSenderBinder.controlStream(4, -1);
+                        mSenderBinder.controlStream(SenderManager.CONTROL_STREAM_FULL_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                 }
                 break;

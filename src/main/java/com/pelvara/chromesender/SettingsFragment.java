@@ -158,7 +158,7 @@ public class SettingsFragment extends BaseFragment {
                     newInfo.IS_DEBUG_MODE = mDebugSwitch.isChecked();
                     mSettingsManager.updateSettingsInfo(newInfo);
                     // 3: connected
-                    if(mMainActivity.getSenderBinder().getConnectionStatus()==3) {
+                    if(mMainActivity.getSenderBinder().getConnectionStatus()==SenderService.ConnectionStatus.AUTHORIZED) {
                         mMainActivity.getSenderBinder().updateSenderInfo(SenderManager.INFO_TYPE_USERNAME,newInfo.USER_NAME);
                     }
                     onBackPress();

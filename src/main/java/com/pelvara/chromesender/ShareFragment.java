@@ -74,14 +74,14 @@ public class ShareFragment extends BaseFragment {
         videoBtn.setOnClickListener(menuBtnListener);
 
         // hide the video button when the video feature is disabled
-        if (FeatureManager.getInstance(getContext()).getFeatureConfig(241) == 0) {
+        if (FeatureManager.getInstance(getContext()).getFeatureConfig(FeatureManager.FEATURE_VIDEO_FILE_STREAMING) == FeatureManager.CONFIG_FALSE) {
             videoBtn.setVisibility(View.GONE);
         }
 
         // Role 2 means this client holds the moderation lock, matching the true case in
         // onModerationRoleChanged.
         boolean  isServerInLockState = ((MainActivity) getActivity()).getSenderBinder().isServerInLockState();
-        boolean  isLockByMyself      = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == 2;
+        boolean  isLockByMyself      = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
         displayLockConstraints(isServerInLockState, isLockByMyself);
         restrictLockFunctions(isServerInLockState, isLockByMyself);
     }
@@ -105,7 +105,7 @@ public class ShareFragment extends BaseFragment {
         // match the binder's current state.
         if (!hidden) {
             boolean  isServerInLockState = ((MainActivity) getActivity()).getSenderBinder().isServerInLockState();
-            boolean  isLockByMyself      = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == 2;
+            boolean  isLockByMyself      = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
             displayLockConstraints(isServerInLockState, isLockByMyself);
             restrictLockFunctions(isServerInLockState, isLockByMyself);
         }
@@ -143,12 +143,12 @@ public class ShareFragment extends BaseFragment {
         // are not touched here; they follow onModerationRequestControl.
         switch (role)
         {
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
             {
                 displayLockConstraints(isServerInLockState, false);
                 break;
             }
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
             {
                 displayLockConstraints(isServerInLockState, true);
                 break;
@@ -157,18 +157,18 @@ public class ShareFragment extends BaseFragment {
     }
 
     @Override
-    public void onModerationRequestControl(int capability, int permission)
+    public void onModerationRequestControl(int action, int permission)
     {
-        Log.v(TAG, "onModerationRequestControl: action = " + capability + ", permission = " + permission);
+        Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
         boolean  isServerInLockState = ((MainActivity) getActivity()).getSenderBinder().isServerInLockState();
 
-        // Capability 9 turns the client-lock restriction on and 10 turns it off. Any other value
+        // Action 9 turns the client-lock restriction on and 10 turns it off. Any other value
         // is ignored.
-        switch (capability) {
-            case 9:
+        switch (action) {
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 restrictLockFunctions(isServerInLockState, true);
                 break;
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 restrictLockFunctions(isServerInLockState, false);
                 break;
             default:
@@ -179,11 +179,11 @@ public class ShareFragment extends BaseFragment {
     @Override
     public void onServerStateSyncResult(String result) {
         Log.v(TAG, "onServerStateSyncResult: state = " + result);
-        boolean  isLockByMyself = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == 2;
+        boolean  isLockByMyself = ((MainActivity) getActivity()).getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER;
 
         // Only the exact string "Lock" counts as locked, and anything else unlocks. result must
         // not be null.
-        if (result.equals("Lock")) {
+        if (result.equals(SenderManager.SERVER_STATE_NOTIFY_LOCK)) {
             displayLockConstraints(true, isLockByMyself);
             restrictLockFunctions(true, isLockByMyself);
         } else {
@@ -234,8 +234,8 @@ public class ShareFragment extends BaseFragment {
                 // but disables remote view. 1 disables sharing but keeps remote view.
                 int  permission          = ((MainActivity) getActivity()).getSenderBinder().getModerationPermission();
                 // bit 0 blocks sharing, bit 2 blocks remote control
-                boolean shareEnabled     = (permission & 1) == 0;
-                boolean controlEnabled   = (permission & 4) == 0;
+                boolean shareEnabled     = (permission & SenderManager.MODERATION_PERMISSION_PROJECTION) == 0;
+                boolean controlEnabled   = (permission & SenderManager.MODERATION_PERMISSION_REMOTEVIEW) == 0;
 
                 enableMenuItem(R.id.mirroring_btn, shareEnabled);
                 enableMenuItem(R.id.remoteview_btn, controlEnabled);
@@ -288,25 +288,25 @@ public class ShareFragment extends BaseFragment {
 
                 case R.id.remoteview_btn:
                     Log.d(TAG, "share_remote_view");
-                    ((MainActivity) getActivity()).setActiveFunction(2);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_REMOTE_VIEW);
                     ((MainActivity) getActivity()).getSenderBinder().startRemoteView();
                     break;
 
                 case R.id.photo_btn:
                     Log.d(TAG, "share_photo");
-                    ((MainActivity) getActivity()).setActiveFunction(3);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_PHOTO);
                     ((MainActivity) getActivity()).addPhotoSharePage();
                     break;
 
                 case R.id.document_btn:
                     Log.d(TAG, "share_document");
-                    ((MainActivity) getActivity()).setActiveFunction(4);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_DOCUMENT);
                     ((MainActivity) getActivity()).addDocumentPage();
                     break;
 
                 case R.id.video_btn:
                     Log.d(TAG, "share_video");
-                    ((MainActivity) getActivity()).setActiveFunction(5);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_VIDEO);
                     ((MainActivity) getActivity()).addPage(new VideoControlFragment());
                     break;
 
@@ -333,13 +333,13 @@ public class ShareFragment extends BaseFragment {
                 // opens the settings page.
                 case R.id.ptv_left_button:
                     Log.d(TAG, "ptv_left_button");
-                    ((MainActivity) getActivity()).setActiveFunction(0);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_NONE);
                     onBackPress();
                     break;
 
                 case R.id.ptv_right_button:
                     Log.d(TAG, "ptv_right_button");
-                    ((MainActivity) getActivity()).setActiveFunction(11);
+                    ((MainActivity) getActivity()).setActiveFunction(MainActivity.FUNCTION_SETTINGS);
                     ((MainActivity) getActivity()).addPage(new SettingsFragment());
                     break;
             }

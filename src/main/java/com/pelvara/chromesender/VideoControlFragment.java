@@ -222,10 +222,10 @@ public class VideoControlFragment extends BaseFragment {
                     Log.d(TAG, "onClick: pause/resume");
                     if (isPlaying) {
                         // pause
-                        mMainActivity.getSenderBinder().controlStream(0, -1);
+                        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_PAUSE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
                         // resume
-                        mMainActivity.getSenderBinder().controlStream(1, -1);
+                        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_RESUME, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     // The button stays disabled until the new state comes back through
                     // pauseVideoPlayback or fullscreenVideoPlayback, or 500 ms pass.
@@ -242,10 +242,10 @@ public class VideoControlFragment extends BaseFragment {
                     Log.d(TAG, "onClick: focus control");
                     if (isFullscreen) {
                         // split screen
-                        mMainActivity.getSenderBinder().controlStream(5, -1);
+                        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_SPLIT_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     } else {
                         // full screen
-                        mMainActivity.getSenderBinder().controlStream(4, -1);
+                        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_FULL_SCREEN, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
                     }
                     debounceImageButton(mIbFocus, VIDEO_CONTROL_BUTTON_DEBOUNCE_MS);
                     break;
@@ -339,12 +339,8 @@ public class VideoControlFragment extends BaseFragment {
 
         // The current moderation role and permission are applied at once, so the page opens in the
         // right lock state without waiting for a callback.
-        int moderationRole = mMainActivity.getSenderBinder().getModerationRole();
-        onModerationRoleChanged(moderationRole);
-        // video lock action
-        int action = 9;
-        int permission = mMainActivity.getSenderBinder().getModerationPermission();
-        onModerationRequestControl(action, permission);
+        onModerationRoleChanged(mMainActivity.getSenderBinder().getModerationRole());
+        onModerationRequestControl(SenderManager.MODERATION_CONTROL_LOCK, mMainActivity.getSenderBinder().getModerationPermission());
     }
 
     @Override
@@ -366,7 +362,7 @@ public class VideoControlFragment extends BaseFragment {
                     }
                 } else {
                     //go back to previous page
-                    mMainActivity.sendBroadcast(new Intent("com.pelvara.sender.action.ACTION_BACK_TO_SHAREPAGE"));
+                    mMainActivity.sendBroadcast(new Intent(MainActivity.ACTION_BACK_TO_SHAREPAGE));
                 }
                 break;
             }
@@ -389,12 +385,12 @@ public class VideoControlFragment extends BaseFragment {
         boolean isServerInLocked = mMainActivity.getSenderBinder().isServerInLockState();
         // Only roles 0 and 2 change the banner. Role 1 and unknown roles leave it as it is.
         switch (role) {
-            case 0:
+            case SenderManager.MODERATION_ROLE_ATTENDEE:
                 displayLockConstraints(isServerInLocked, false);
                 break;
-            case 1:
+            case SenderManager.MODERATION_ROLE_MODERATOR:
                 break;
-            case 2:
+            case SenderManager.MODERATION_ROLE_PRESENTER:
                 //just display, don't invoke lock function.
                 displayLockConstraints(isServerInLocked, true);
                 break;
@@ -408,11 +404,11 @@ public class VideoControlFragment extends BaseFragment {
         Log.v(TAG, "onModerationRequestControl: action = " + action + ", permission = " + permission);
         boolean isServerInLocked = mMainActivity.getSenderBinder().isServerInLockState();
         switch (action) {
-            case 9:
+            case SenderManager.MODERATION_CONTROL_LOCK:
                 // video lock
                 restrictLockFunctions(isServerInLocked, true);
                 break;
-            case 10:
+            case SenderManager.MODERATION_CONTROL_UNLOCK:
                 // video unlock
                 restrictLockFunctions(isServerInLocked, false);
                 break;
@@ -424,11 +420,11 @@ public class VideoControlFragment extends BaseFragment {
         Log.v(TAG, "onServerStateSyncResult: state = " + state);
         boolean isModerator = false;
         // Role 2 counts as moderator and is also passed on as the video lock flag.
-        if (mMainActivity.getSenderBinder().getModerationRole() == 2) {
+        if (mMainActivity.getSenderBinder().getModerationRole() == SenderManager.MODERATION_ROLE_PRESENTER) {
             isModerator = true;
         }
         // Only the exact string "Lock" counts as locked. Any other state unlocks.
-        if (state.equals("Lock")) {
+        if (state.equals(SenderManager.SERVER_STATE_NOTIFY_LOCK)) {
             displayLockConstraints(true, isModerator);
             restrictLockFunctions(true, isModerator);
         } else {
@@ -480,13 +476,13 @@ public class VideoControlFragment extends BaseFragment {
         });
     }
 
-    public void muteVideoPlayback(boolean mute, int permission) {
+    public void muteVideoPlayback(boolean mute, int reason) {
         Log.d(TAG, "muteVideoPlayback");
         mMainActivity.runOnUiThread(() -> {
-            // permission 1 disables the volume button whatever mute says and closes an open volume
+            // reason 1 disables the volume button whatever mute says and closes an open volume
             // layer. isMute is still recorded, so notifyVolumeMuteUnmute sends the right toggle
             // once the button is enabled again.
-            if (permission == 1) {
+            if (reason == SenderManager.CONTROL_STREAM_REASON_AUDIO_MUTE_IS_ON) {
                 if (getVideoPlayState() == VideoPlayState.VIDEO_ON_VOLUME_CONTROL) {
                     setVideoPlayState(VideoPlayState.VIDEO_ON_PLAY);
                 }
@@ -587,7 +583,7 @@ public class VideoControlFragment extends BaseFragment {
             mMainActivity.getSenderBinder().setVideoStreamingUrl(wrapVideoUrl(uri.toString(), Utilities.getWiFiIp()));
             mMainActivity.getSenderBinder().setHttpStreamingUrl(uri.toString());
             // start video stream
-            mMainActivity.getSenderBinder().startStream(9);
+            mMainActivity.getSenderBinder().startStream(SenderService.STREAM_TYPE_VIDEO);
         } catch (Throwable t) {
             // Rethrows checked exceptions unchanged without declaring them. The throw keyword is
             // needed only because the compiler cannot see that sneakyThrow never returns.
@@ -636,7 +632,7 @@ public class VideoControlFragment extends BaseFragment {
         // Bit 2 of the moderation permission blocks volume commands. When it is set, the button is
         // disabled even in MUTE or UNMUTE.
         boolean isCommandAllowed = ((mMainActivity.getSenderBinder().getModerationPermission() &
-                2) == 0);
+                SenderManager.MODERATION_PERMISSION_AUDIO) == 0);
         switch (state) {
             case VolumeState.MUTE:
                 mIbVolume.setBackground(getActivity().getDrawable(R.drawable.button_video_share_volume_mute_selector));
@@ -743,22 +739,22 @@ public class VideoControlFragment extends BaseFragment {
 
     private synchronized void notifyVideoSeekPosition(int position) {
         // seek
-        mMainActivity.getSenderBinder().controlStream(8, -1, Integer.toString(position));
+        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_SEEK, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE, Integer.toString(position));
     }
 
     private synchronized void notifyVolumeSeekPosition(int volume) {
         // volume
-        mMainActivity.getSenderBinder().controlStream(9, -1, Integer.toString(volume));
+        mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_VOLUME, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE, Integer.toString(volume));
     }
 
     private synchronized void notifyVolumeMuteUnmute() {
         // Sends the opposite of the last mute state reported by muteVideoPlayback.
         if (isMute) {
             // unmute
-            mMainActivity.getSenderBinder().controlStream(3, -1);
+            mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_UNMUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
         } else {
             // mute
-            mMainActivity.getSenderBinder().controlStream(2, -1);
+            mMainActivity.getSenderBinder().controlStream(SenderManager.CONTROL_STREAM_MUTE, SenderManager.CONTROL_STREAM_FILE_INDEX_NONE);
         }
     }
 
@@ -795,9 +791,9 @@ public class VideoControlFragment extends BaseFragment {
         // Volume stays enabled unless a lock is active and bit 2 of the permission is set.
         boolean isEnable = !((isServerInLocked || isVideoLocked) &&
                 ((mMainActivity.getSenderBinder().getModerationPermission() &
-                        2) != 0));
+                        SenderManager.MODERATION_PERMISSION_AUDIO) != 0));
         // Stream status 3 always disables volume, whatever the lock state.
-        if (videoStatus == 3) {
+        if (videoStatus == SenderService.StreamStatus.PAUSE) {
             enableVolumeButton(false);
         } else {
             enableVolumeButton(isEnable);

@@ -169,10 +169,10 @@ public class RoomListPagesTest {
         assertFalse(((SwipeRefreshLayout) view(a, R.id.room_list_swipe)).isRefreshing());
     }
 
-    /** The next activity the app started for a result, past the start's runtime-permission request (1001). */
+    /** The next activity the app started for a result, past the start's runtime-permission request. */
     private static ShadowActivity.IntentForResult nextRequest(MainActivity a) {
         ShadowActivity.IntentForResult request = shadowOf(a).peekNextStartedActivityForResult();
-        if (request != null && request.requestCode == 1001) {
+        if (request != null && request.requestCode == Utilities.PERMISSIONS_REQUEST_CODE) {
             shadowOf(a).getNextStartedActivityForResult();
             request = shadowOf(a).peekNextStartedActivityForResult();
         }
