@@ -25,11 +25,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import receiver.ReceiverStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -77,6 +80,18 @@ public final class AndroidHost {
         }
         waitFor(() -> controller.get().getSenderBinder() != null && controller.get().getTopFragment() != null, 5000);
         return controller;
+    }
+
+    /** Starts the receiver stand-in on a free loopback port and points the engine stand-in at it. */
+    public static ReceiverStandIn startReceiver(String name, String loginCode, String config) throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("receiver.port", "" + port);
+        ReceiverStandIn receiver = new ReceiverStandIn(port, name, loginCode, config);
+        receiver.start();
+        return receiver;
     }
 
     /** Runs the main looper, its clock kept with the real one, until cond holds or the time is up. */

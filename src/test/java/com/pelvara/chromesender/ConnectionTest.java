@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import receiver.ReceiverStandIn;
@@ -42,13 +41,7 @@ public class ConnectionTest {
     }
 
     private void start(String loginCode, String config) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("receiver.port", "" + port);
-        mReceiver = new ReceiverStandIn(port, "Room 7", loginCode, config);
-        mReceiver.start();
+        mReceiver = AndroidHost.startReceiver("Room 7", loginCode, config);
         mActivity = AndroidHost.start("Tester").get();
     }
 

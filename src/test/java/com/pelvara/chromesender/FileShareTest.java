@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.ServerSocket;
 
 import receiver.ReceiverStandIn;
 
@@ -73,13 +72,7 @@ public class FileShareTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("receiver.port", "" + port);
-        mRx = new ReceiverStandIn(port, "Room 5", null, "{\"241\":\"1\"}");
-        mRx.start();
+        mRx = AndroidHost.startReceiver("Room 5", null, "{\"241\":\"1\"}");
         mApp = AndroidHost.start("Tester").get();
         assertTrue(AndroidHost.connect(mApp, "127.0.0.1"));
         assertTrue(AndroidHost.waitFor(() -> mApp.getTopFragment() instanceof ShareFragment, 5000));

@@ -26,7 +26,6 @@ import org.webrtc.ScreenCapturerAndroid;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import receiver.ReceiverStandIn;
@@ -53,13 +52,7 @@ public class MirroringTest {
     }
 
     private void connect(String config) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("receiver.port", "" + port);
-        mReceiver = new ReceiverStandIn(port, "Room Display", null, config);
-        mReceiver.start();
+        mReceiver = AndroidHost.startReceiver("Room Display", null, config);
         mActivity = AndroidHost.start("Tester").get();
         mService = mActivity.getSenderBinder().getService();
         assertTrue(AndroidHost.connect(mActivity, InetAddress.getLoopbackAddress().getHostAddress()));

@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -85,11 +84,7 @@ public class VideoShareTest {
 
     /** From the app's start: connect to the receiver, tap the share page's video button. */
     private void openVideoPage() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        System.setProperty("receiver.port", "" + port);
-        mRx = new ReceiverStandIn(port, "Room", null, "{\"241\":\"1\"}");
-        mRx.start();
+        mRx = AndroidHost.startReceiver("Room", null, "{\"241\":\"1\"}");
         mApp = AndroidHost.start("Tester").get();
         assertTrue(AndroidHost.connect(mApp, InetAddress.getLoopbackAddress().getHostAddress()));
         assertEquals("ShareFragment", AndroidHost.topPage(mApp));
